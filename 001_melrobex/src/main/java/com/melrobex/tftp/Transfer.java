@@ -1,0 +1,305 @@
+package com.melrobex.tftp;
+
+import com.melrobex.entity.Packet;
+import com.melrobex.log4j.LoggingUtil;
+import com.melrobex.util.FileUtil;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+class Transfer extends Tftp {
+    private byte[] rcvBuffer;
+    private byte[] sndBuffer;
+    private byte[] dataBuffer;
+    private byte[] ackBuffer;
+    private InetAddress destAddr;
+    private int destPort;
+    private short opcode;
+    private String fileName;
+    private byte[] fileContent;
+    private String message;
+    private int retryNum;
+    private int waitTime;
+    private String testName;
+
+    Transfer(Packet packet) {
+        destAddr = packet.getDestAddr();
+        destPort = packet.getDestPort();
+        opcode = packet.getOpcode();
+        message = packet.getMessage();
+        fileName = packet.getFileName();
+        fileContent = packet.getFileContent();
+        retryNum = packet.getRetryNum();
+        waitTime = packet.getWaitTime();
+        rcvBuffer = new byte[516];
+        sndBuffer = new byte[516];
+        dataBuffer = new byte[516];
+        ackBuffer = new byte[516];
+        testName = packet.getTestName();
+    }
+
+    /**
+     * Sends a read request and collects the received blocks.
+     *
+     * @return the received data as text, or "RETRY" / "ERROR" on failure
+     * @throws IOException the io exception
+     */
+    String rrq() throws IOException {
+        int bt, len, i, rcvlen = 0;
+        DatagramSocket subSocket;
+        DatagramPacket subPacket;
+        StringBuilder result = new StringBuilder();
+        String data;
+        if (testName != null && fileName.contains(testName)) {
+            testFlag = true;
+        }
+        LoggingUtil.info("TFTP", message);
+
+        subSocket = new DatagramSocket();
+        subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
+        subSocket.setSoTimeout(waitTime);
+
+        here:
+        while (!Thread.interrupted()) {
+            setOpcode(sndBuffer, opcode);
+            setFilename(sndBuffer, fileName);
+            setMod(sndBuffer, "octet");
+            len = 2 + fileName.length() + 1 + "octet".length() + 1;
+            for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
+                if (i > 0) {
+                    LoggingUtil.info("TFTP", message + ":Retry: " + i);
+                }
+                sendPacket(subSocket, subPacket, sndBuffer, len);
+                try {
+                    rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
+                } catch (Exception e) {
+                    if (i == retryNum - 1) {
+                        LoggingUtil.warn("RRQ receive data timeout!");
+                        return "RETRY";
+                    }
+                    continue;
+                }
+                switch (getOpcode(rcvBuffer)) {
+                    case 0x03:
+                        destPort = subPacket.getPort();
+                        break here;
+                    case 0x05:
+                        String errorCode = String.valueOf(getBlknum((rcvBuffer)));
+                        LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
+                        if (!errorCode.equals("0")) {
+                            return "ERROR";
+                        } else {
+                            if (i == retryNum - 1) {
+                                LoggingUtil.warn("RRQ receive data timeout!");
+                                return "RETRY";
+                            }
+                        }
+                        break;
+                    default:
+                        LoggingUtil.error("error opcode");
+                }
+            }
+        }
+        bt = 1;
+        subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
+        subSocket.setSoTimeout(waitTime);
+        setOpcode(ackBuffer, (short) 4);
+        setBlknum(ackBuffer, bt);
+        sendPacket(subSocket, subPacket, ackBuffer, 4);
+
+        data = getData(rcvBuffer);
+        if (rcvlen > 4) {
+            result.append(data, 0, (rcvlen - 4) * 2);
+        }
+        while (!Thread.interrupted()) {
+            bt++;
+            if (rcvlen < 516) {
+                break;
+            }
+            try {
+                rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
+            } catch (IOException e) {
+                if (e.getMessage().equalsIgnoreCase("Receive timed out")) {
+                    continue;
+                } else {
+                    e.printStackTrace();
+                    break;
+                }
+            }
+            switch (getOpcode(rcvBuffer)) {
+                case 0x03:
+                    break;
+                case 0x05:
+                    LoggingUtil.info("warning", "error code:" + String.valueOf(getBlknum((rcvBuffer))) + ",error message:" + getErrMessage(rcvBuffer));
+                    return "ERROR";
+                default:
+                    LoggingUtil.error("error opcode");
+            }
+            subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
+            subSocket.setSoTimeout(waitTime);
+            setOpcode(ackBuffer, (short) 4);
+            setBlknum(ackBuffer, bt);
+            sendPacket(subSocket, subPacket, ackBuffer, 4);
+            data = getData(rcvBuffer);
+            if (rcvlen > 4) {
+                result.append(data, 0, (rcvlen - 4) * 2);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Sends a write request and uploads the file content block by block.
+     *
+     * @return "TRUE" on success, or "RETRY" / "ERROR" on failure
+     * @throws IOException the io exception
+     */
+    String wrq() throws IOException {
+        int bt, len, i, blkTotal;
+        DatagramSocket subSocket;// 子socket
+        DatagramPacket subPacket;
+        if (testName != null && fileName.contains(testName)) {
+            testFlag = true;
+        }
+        LoggingUtil.info("TFTP", message);
+        subSocket = new DatagramSocket();
+        subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
+        subSocket.setSoTimeout(waitTime);
+
+        here:
+        while (!Thread.interrupted()) {
+            setOpcode(sndBuffer, opcode);
+            setFilename(sndBuffer, fileName);
+            setMod(sndBuffer, "octet");
+            len = 2 + fileName.getBytes().length + 1 + "octet".getBytes().length + 1;
+
+            for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
+                if (i > 0) {
+                    LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
+                }
+                sendPacket(subSocket, subPacket, sndBuffer, len);
+
+                try {
+                    receivePacket(subSocket, subPacket, rcvBuffer);
+                } catch (Exception e) {
+                    if (i == retryNum - 1) {
+                        LoggingUtil.warn("too much retry!");
+                        return "RETRY";
+                    }
+                    continue;
+                }
+                switch (getOpcode(rcvBuffer)) {
+                    case 0x04:
+                        if (getBlknum(rcvBuffer) == 0) {
+                            destPort = subPacket.getPort();
+                            break here;
+                        }
+                        break;
+                    case 0x05:
+                        String errorCode = String.valueOf(getBlknum(rcvBuffer));
+                            LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
+                        if (!errorCode.equals("0") ){
+                            return "ERROR";
+                        } else {
+                            if (i == retryNum - 1) {
+                                LoggingUtil.warn("RRQ receive data timeout!");
+                                return "RETRY";
+                            }
+                        }
+                        break;
+                    default:
+                        LoggingUtil.error("error opcode");
+                }
+            }
+        }
+        while (!Thread.interrupted()) {
+            blkTotal = 2;
+            if (fileContent.length > 512) {
+                blkTotal += fileContent.length / 512;
+                if (fileContent.length % 512 == 0) {
+                    blkTotal--;
+                }
+            }
+
+            for (bt = 1; bt < (blkTotal + 1); bt++) {
+                boolean last = false;
+                subPacket = new DatagramPacket(dataBuffer, 516, destAddr, destPort);
+                subSocket.setSoTimeout(waitTime);
+                dataBuffer = new byte[516];
+                setOpcode(dataBuffer, (short) 3);
+                if (blkTotal == 2 && fileContent.length > 0) {
+                    setDat(dataBuffer, fileContent);
+                } else {
+                    if (bt != blkTotal) {
+                        setDat(dataBuffer, FileUtil.incise(fileContent, bt, 512));
+                    }
+                }
+                setBlknum(dataBuffer, bt);
+
+                here:
+                for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
+                    if (i > 0) {
+                        LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
+                    }
+                    if (fileContent.length < 512) {
+                        len = fileContent.length + 4;
+                        last = true;
+                    } else {
+                        len = 516;
+                    }
+                    if (blkTotal != 2 && bt == blkTotal) {
+                        len = 4;
+                    }
+                    sendPacket(subSocket, subPacket, dataBuffer, len);
+                    try {
+                        receivePacket(subSocket, subPacket, rcvBuffer);
+                    } catch (Exception e) {
+                        if (i == retryNum - 1) {
+                            LoggingUtil.warn("upload too much retry!");
+                            return "RETRY";
+                        }
+                        continue;
+                    }
+                    switch (getOpcode(rcvBuffer)) {
+                        case 0x04:
+                            if ((getBlknum(rcvBuffer) == bt && bt == blkTotal) || blkTotal == 2) {
+                                return "TRUE";
+                            }
+                            if (getBlknum(rcvBuffer) == bt) {
+                                break here;
+                            } else {
+                                LoggingUtil.warn("BLKNUM fail");
+                                try {
+                                    Thread.sleep(50);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            break;
+                        case 0x05: {
+                            String errorCode = String.valueOf(getBlknum(rcvBuffer));
+                            LoggingUtil.warn("error code:" + errorCode + ",error message" + getErrMessage(rcvBuffer));
+                            if (!errorCode.equals("0")){
+                                return "ERROR";
+                            } else {
+                                if (i == retryNum - 1) {
+                                    LoggingUtil.warn("RRQ receive data timeout!");
+                                    return "RETRY";
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            LoggingUtil.error("error opcode");
+                    }
+                    if (last) {
+                        return "TRUE";
+                    }
+                }
+            }
+        }
+        return "TRUE";
+    }
+}
