@@ -7,6 +7,7 @@ import com.melrobex.util.ByteUtil;
 import com.melrobex.util.FileUtil;
 import com.melrobex.util.S19ToBin;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +38,11 @@ public class ReadFile {
 
 	}
 	public ReadFile(Context context) {
-		String pathA = context.getCpuPath() + "\\" + "CPU_A" + "\\" + context.getCpuA(); 
+		String pathA = context.getCpuPath() + File.separator + "CPU_A" + File.separator + context.getCpuA(); 
 		suffixA = pathA.substring(pathA.lastIndexOf(".") + 1);
 		LoggingUtil.info("suffixA",suffixA);
 
-		String pathB = context.getCpuPath() + "\\" + "CPU_B" + "\\" + context.getCpuB(); 
+		String pathB = context.getCpuPath() + File.separator + "CPU_B" + File.separator + context.getCpuB(); 
 		suffixB = pathB.substring(pathB.lastIndexOf(".") + 1);
 		LoggingUtil.info("suffixB",suffixB);		
 	}
@@ -51,11 +52,11 @@ public class ReadFile {
 		String path = "";
 		switch (type) {
 		case "A":
-			path = context.getCpuPath() + "\\" + "CPU_A" + "\\" + context.getCpuA();
+			path = context.getCpuPath() + File.separator + "CPU_A" + File.separator + context.getCpuA();
 			break;
 
 		case "B":
-			path = context.getCpuPath() + "\\" + "CPU_B" + "\\" + context.getCpuB();
+			path = context.getCpuPath() + File.separator + "CPU_B" + File.separator + context.getCpuB();
 			break;
 		default:
 			return null;
