@@ -6,7 +6,7 @@
  *   java [-Dsoft_version=V1.1.5] [-Dapp_version=V1.0.0] stubs/LruDevice.java OUT_DIR LRU...
  *
  * It keeps each CPU's flash in OUT_DIR/cpu<node>.bin and the ULC sectors each port got in
- * OUT_DIR/config-<port>.bin, and prints one line a finished request: port, filename, bytes.
+ * OUT_DIR/config-<port>.bin, and prints one line a finished request: port, filename, bytes, client.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -172,14 +172,14 @@ public class LruDevice {
 					xfers.remove(key);
 					byte[] data = xfer.data.toByteArray();
 					xfer.answer.apply(data);
-					System.out.println(port + " " + xfer.name + " received " + data.length);
+					System.out.println(port + " " + xfer.name + " received " + data.length + " from " + key);
 				}
 			}
 			send(socket, packet, 4, block, new byte[0]);
 		} else if (opcode == 4) {
 			Xfer xfer = xfers.remove(key);
 			if (xfer != null && xfer.sent != null && block == xfer.block) {
-				System.out.println(port + " " + xfer.name + " sent " + xfer.sent.length);
+				System.out.println(port + " " + xfer.name + " sent " + xfer.sent.length + " from " + key);
 			}
 		}
 	}

@@ -21,12 +21,11 @@ public class RutTool {
 
 		ReadIni readIni = new ReadIni();
 		if (args.length == 7) {
+			if (Integer.parseInt(args[6]) != 0)
+				new UpperStateMach("127.0.0.1", Integer.parseInt(args[6]));
 			Context context = readIni.getIni(args);
 			readIni.getPort();
 			LoggingUtil.init(context.getLru(), 10 + Integer.parseInt(context.getOperation()));
-
-			if (context.getSocketPort() != 0)
-				new UpperStateMach("127.0.0.1", context.getSocketPort());
 
 			TftpRequestModule tftpRequestModule = new TftpRequestModule();
 			if (context.getRestoration().equals("true"))
