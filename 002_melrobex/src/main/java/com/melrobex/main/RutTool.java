@@ -56,19 +56,18 @@ public class RutTool {
 
 	private void config(String[] args) {
 		System.setProperty("logName", args[2] + "/CONFIG_LRU_" + args[1]);
+		String append = "false";
+		if (args[6].equals("2"))
+			append = "true";
+		System.setProperty("append", append);
 
+		if (Integer.parseInt(args[7]) != 0)
+			new UpperStateMach("127.0.0.1", Integer.parseInt(args[7]));
 		ReadIni readIni = new ReadIni();
 		Context context = readIni.getConfigIni(args);
 
 		LoggingUtil.init(context.getLru(), 20 + Integer.parseInt(context.getOperation()));
 
-		String append = "false";
-		if (context.getOperation().equals("2"))
-			append = "true";
-		System.setProperty("append", append);
-
-		if (context.getSocketPort() != 0)
-			new UpperStateMach("127.0.0.1", context.getSocketPort());
 		ConfigModel configModel = new ConfigModel();
 		configModel.start(context);
 

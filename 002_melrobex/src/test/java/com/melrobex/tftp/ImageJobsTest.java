@@ -39,7 +39,7 @@ public class ImageJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		runner.close();
 	}
 

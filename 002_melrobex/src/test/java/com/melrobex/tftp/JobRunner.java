@@ -133,7 +133,9 @@ class JobRunner {
 		Thread.sleep(500);
 	}
 
-	void close() {
-		processes.forEach(Process::destroyForcibly);
+	void close() throws InterruptedException {
+		for (Process process : processes) {
+			process.destroyForcibly().waitFor();
+		}
 	}
 }
