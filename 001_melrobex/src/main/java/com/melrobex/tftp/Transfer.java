@@ -58,96 +58,113 @@ class Transfer extends Tftp {
         LoggingUtil.info("TFTP", message);
 
         subSocket = new DatagramSocket();
-        subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
-        subSocket.setSoTimeout(waitTime);
+        try {
+            subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
+            subSocket.setSoTimeout(waitTime);
 
-        here:
-        while (!Thread.interrupted()) {
-            setOpcode(sndBuffer, opcode);
-            setFilename(sndBuffer, fileName);
-            setMod(sndBuffer, "octet");
-            len = 2 + fileName.length() + 1 + "octet".length() + 1;
-            for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
-                if (i > 0) {
-                    LoggingUtil.info("TFTP", message + ":Retry: " + i);
-                }
-                sendPacket(subSocket, subPacket, sndBuffer, len);
-                try {
-                    rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
-                } catch (Exception e) {
-                    if (i == retryNum - 1) {
-                        LoggingUtil.warn("RRQ receive data timeout!");
-                        return "RETRY";
+            here:
+            while (!Thread.interrupted()) {
+                setOpcode(sndBuffer, opcode);
+                setFilename(sndBuffer, fileName);
+                setMod(sndBuffer, "octet");
+                len = 2 + fileName.getBytes().length + 1 + "octet".length() + 1;
+                for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
+                    if (i > 0) {
+                        LoggingUtil.info("TFTP", message + ":Retry: " + i);
                     }
-                    continue;
-                }
-                switch (getOpcode(rcvBuffer)) {
-                    case 0x03:
-                        destPort = subPacket.getPort();
-                        break here;
-                    case 0x05:
-                        String errorCode = String.valueOf(getBlknum((rcvBuffer)));
-                        LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
-                        if (!errorCode.equals("0")) {
-                            return "ERROR";
-                        } else {
-                            if (i == retryNum - 1) {
-                                LoggingUtil.warn("RRQ receive data timeout!");
-                                return "RETRY";
-                            }
+                    sendPacket(subSocket, subPacket, sndBuffer, len);
+                    try {
+                        rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
+                    } catch (Exception e) {
+                        if (i == retryNum - 1) {
+                            LoggingUtil.warn("RRQ receive data timeout!");
+                            return "RETRY";
                         }
-                        break;
-                    default:
-                        LoggingUtil.error("error opcode");
+                        continue;
+                    }
+                    switch (getOpcode(rcvBuffer)) {
+                        case 0x03:
+                            destPort = subPacket.getPort();
+                            break here;
+                        case 0x05:
+                            String errorCode = String.valueOf(getBlknum((rcvBuffer)));
+                            LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
+                            if (!errorCode.equals("0")) {
+                                return "ERROR";
+                            } else {
+                                if (i == retryNum - 1) {
+                                    LoggingUtil.warn("RRQ receive data timeout!");
+                                    return "RETRY";
+                                }
+                            }
+                            break;
+                        default:
+                            LoggingUtil.error("error opcode");
+                    }
                 }
             }
-        }
-        bt = 1;
-        subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
-        subSocket.setSoTimeout(waitTime);
-        setOpcode(ackBuffer, (short) 4);
-        setBlknum(ackBuffer, bt);
-        sendPacket(subSocket, subPacket, ackBuffer, 4);
-
-        data = getData(rcvBuffer);
-        if (rcvlen > 4) {
-            result.append(data, 0, (rcvlen - 4) * 2);
-        }
-        while (!Thread.interrupted()) {
-            bt++;
-            if (rcvlen < 516) {
-                break;
-            }
-            try {
-                rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
-            } catch (IOException e) {
-                if (e.getMessage().equalsIgnoreCase("Receive timed out")) {
-                    continue;
-                } else {
-                    e.printStackTrace();
-                    break;
-                }
-            }
-            switch (getOpcode(rcvBuffer)) {
-                case 0x03:
-                    break;
-                case 0x05:
-                    LoggingUtil.info("warning", "error code:" + String.valueOf(getBlknum((rcvBuffer))) + ",error message:" + getErrMessage(rcvBuffer));
-                    return "ERROR";
-                default:
-                    LoggingUtil.error("error opcode");
-            }
+            bt = 1;
+            int timeouts = 0;
             subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
             subSocket.setSoTimeout(waitTime);
             setOpcode(ackBuffer, (short) 4);
             setBlknum(ackBuffer, bt);
             sendPacket(subSocket, subPacket, ackBuffer, 4);
+
             data = getData(rcvBuffer);
             if (rcvlen > 4) {
                 result.append(data, 0, (rcvlen - 4) * 2);
             }
+            while (!Thread.interrupted()) {
+                bt++;
+                if (rcvlen < 516) {
+                    break;
+                }
+                try {
+                    rcvlen = receivePacket(subSocket, subPacket, rcvBuffer);
+                } catch (IOException e) {
+                    if ("Receive timed out".equalsIgnoreCase(e.getMessage())) {
+                        if (++timeouts == retryNum) {
+                            LoggingUtil.warn("RRQ receive data timeout!");
+                            return "RETRY";
+                        }
+                        // ack the last block again and wait for the same block
+                        bt--;
+                        sendPacket(subSocket, subPacket, ackBuffer, 4);
+                        continue;
+                    } else {
+                        throw e;
+                    }
+                }
+                switch (getOpcode(rcvBuffer)) {
+                    case 0x03:
+                        if (getBlknum(rcvBuffer) == bt - 1) { // the last block sent again: ack it again
+                            bt--;
+                            sendPacket(subSocket, subPacket, ackBuffer, 4);
+                            continue;
+                        }
+                        timeouts = 0;
+                        break;
+                    case 0x05:
+                        LoggingUtil.info("warning", "error code:" + String.valueOf(getBlknum((rcvBuffer))) + ",error message:" + getErrMessage(rcvBuffer));
+                        return "ERROR";
+                    default:
+                        LoggingUtil.error("error opcode");
+                }
+                subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
+                subSocket.setSoTimeout(waitTime);
+                setOpcode(ackBuffer, (short) 4);
+                setBlknum(ackBuffer, bt);
+                sendPacket(subSocket, subPacket, ackBuffer, 4);
+                data = getData(rcvBuffer);
+                if (rcvlen > 4) {
+                    result.append(data, 0, (rcvlen - 4) * 2);
+                }
+            }
+            return result.toString();
+        } finally {
+            subSocket.close();
         }
-        return result.toString();
     }
 
     /**
@@ -165,123 +182,43 @@ class Transfer extends Tftp {
         }
         LoggingUtil.info("TFTP", message);
         subSocket = new DatagramSocket();
-        subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
-        subSocket.setSoTimeout(waitTime);
+        try {
+            subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
+            subSocket.setSoTimeout(waitTime);
 
-        here:
-        while (!Thread.interrupted()) {
-            setOpcode(sndBuffer, opcode);
-            setFilename(sndBuffer, fileName);
-            setMod(sndBuffer, "octet");
-            len = 2 + fileName.getBytes().length + 1 + "octet".getBytes().length + 1;
+            here:
+            while (!Thread.interrupted()) {
+                setOpcode(sndBuffer, opcode);
+                setFilename(sndBuffer, fileName);
+                setMod(sndBuffer, "octet");
+                len = 2 + fileName.getBytes().length + 1 + "octet".getBytes().length + 1;
 
-            for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
-                if (i > 0) {
-                    LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
-                }
-                sendPacket(subSocket, subPacket, sndBuffer, len);
-
-                try {
-                    receivePacket(subSocket, subPacket, rcvBuffer);
-                } catch (Exception e) {
-                    if (i == retryNum - 1) {
-                        LoggingUtil.warn("too much retry!");
-                        return "RETRY";
-                    }
-                    continue;
-                }
-                switch (getOpcode(rcvBuffer)) {
-                    case 0x04:
-                        if (getBlknum(rcvBuffer) == 0) {
-                            destPort = subPacket.getPort();
-                            break here;
-                        }
-                        break;
-                    case 0x05:
-                        String errorCode = String.valueOf(getBlknum(rcvBuffer));
-                            LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
-                        if (!errorCode.equals("0") ){
-                            return "ERROR";
-                        } else {
-                            if (i == retryNum - 1) {
-                                LoggingUtil.warn("RRQ receive data timeout!");
-                                return "RETRY";
-                            }
-                        }
-                        break;
-                    default:
-                        LoggingUtil.error("error opcode");
-                }
-            }
-        }
-        while (!Thread.interrupted()) {
-            blkTotal = 2;
-            if (fileContent.length > 512) {
-                blkTotal += fileContent.length / 512;
-                if (fileContent.length % 512 == 0) {
-                    blkTotal--;
-                }
-            }
-
-            for (bt = 1; bt < (blkTotal + 1); bt++) {
-                boolean last = false;
-                subPacket = new DatagramPacket(dataBuffer, 516, destAddr, destPort);
-                subSocket.setSoTimeout(waitTime);
-                dataBuffer = new byte[516];
-                setOpcode(dataBuffer, (short) 3);
-                if (blkTotal == 2 && fileContent.length > 0) {
-                    setDat(dataBuffer, fileContent);
-                } else {
-                    if (bt != blkTotal) {
-                        setDat(dataBuffer, FileUtil.incise(fileContent, bt, 512));
-                    }
-                }
-                setBlknum(dataBuffer, bt);
-
-                here:
                 for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
                     if (i > 0) {
                         LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
                     }
-                    if (fileContent.length < 512) {
-                        len = fileContent.length + 4;
-                        last = true;
-                    } else {
-                        len = 516;
-                    }
-                    if (blkTotal != 2 && bt == blkTotal) {
-                        len = 4;
-                    }
-                    sendPacket(subSocket, subPacket, dataBuffer, len);
+                    sendPacket(subSocket, subPacket, sndBuffer, len);
+
                     try {
                         receivePacket(subSocket, subPacket, rcvBuffer);
                     } catch (Exception e) {
                         if (i == retryNum - 1) {
-                            LoggingUtil.warn("upload too much retry!");
+                            LoggingUtil.warn("too much retry!");
                             return "RETRY";
                         }
                         continue;
                     }
                     switch (getOpcode(rcvBuffer)) {
                         case 0x04:
-                            if ((getBlknum(rcvBuffer) == bt && bt == blkTotal) || blkTotal == 2) {
-                                return "TRUE";
-                            }
-                            if (getBlknum(rcvBuffer) == bt) {
+                            if (getBlknum(rcvBuffer) == 0) {
+                                destPort = subPacket.getPort();
                                 break here;
-                            } else {
-                                LoggingUtil.warn("BLKNUM fail");
-                                try {
-                                    Thread.sleep(50);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
                             }
                             break;
-                        case 0x05: {
+                        case 0x05:
                             String errorCode = String.valueOf(getBlknum(rcvBuffer));
-                            LoggingUtil.warn("error code:" + errorCode + ",error message" + getErrMessage(rcvBuffer));
-                            if (!errorCode.equals("0")){
+                                LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
+                            if (!errorCode.equals("0") ){
                                 return "ERROR";
                             } else {
                                 if (i == retryNum - 1) {
@@ -290,16 +227,100 @@ class Transfer extends Tftp {
                                 }
                             }
                             break;
-                        }
                         default:
                             LoggingUtil.error("error opcode");
                     }
-                    if (last) {
-                        return "TRUE";
+                }
+            }
+            while (!Thread.interrupted()) {
+                blkTotal = 2;
+                if (fileContent.length > 512) {
+                    blkTotal += fileContent.length / 512;
+                    if (fileContent.length % 512 == 0) {
+                        blkTotal--;
+                    }
+                }
+
+                for (bt = 1; bt < (blkTotal + 1); bt++) {
+                    boolean last = false;
+                    subPacket = new DatagramPacket(dataBuffer, 516, destAddr, destPort);
+                    subSocket.setSoTimeout(waitTime);
+                    dataBuffer = new byte[516];
+                    setOpcode(dataBuffer, (short) 3);
+                    if (blkTotal == 2 && fileContent.length > 0) {
+                        setDat(dataBuffer, fileContent);
+                    } else {
+                        if (bt != blkTotal) {
+                            setDat(dataBuffer, FileUtil.incise(fileContent, bt, 512));
+                        }
+                    }
+                    setBlknum(dataBuffer, bt);
+
+                    here:
+                    for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
+                        if (i > 0) {
+                            LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
+                        }
+                        if (fileContent.length < 512) {
+                            len = fileContent.length + 4;
+                            last = true;
+                        } else {
+                            len = FileUtil.incise(fileContent, bt, 512).length + 4;
+                        }
+                        if (bt == blkTotal) {
+                            len = 4;
+                        }
+                        sendPacket(subSocket, subPacket, dataBuffer, len);
+                        try {
+                            receivePacket(subSocket, subPacket, rcvBuffer);
+                        } catch (Exception e) {
+                            if (i == retryNum - 1) {
+                                LoggingUtil.warn("upload too much retry!");
+                                return "RETRY";
+                            }
+                            continue;
+                        }
+                        switch (getOpcode(rcvBuffer)) {
+                            case 0x04:
+                                if ((getBlknum(rcvBuffer) == bt && (bt == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512)) {
+                                    return "TRUE";
+                                }
+                                if (getBlknum(rcvBuffer) == bt) {
+                                    break here;
+                                } else {
+                                    LoggingUtil.warn("BLKNUM fail");
+                                    try {
+                                        Thread.sleep(50);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                break;
+                            case 0x05: {
+                                String errorCode = String.valueOf(getBlknum(rcvBuffer));
+                                LoggingUtil.warn("error code:" + errorCode + ",error message" + getErrMessage(rcvBuffer));
+                                if (!errorCode.equals("0")){
+                                    return "ERROR";
+                                } else {
+                                    if (i == retryNum - 1) {
+                                        LoggingUtil.warn("RRQ receive data timeout!");
+                                        return "RETRY";
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                LoggingUtil.error("error opcode");
+                        }
+                        if (last) {
+                            return "TRUE";
+                        }
                     }
                 }
             }
+            return "TRUE";
+        } finally {
+            subSocket.close();
         }
-        return "TRUE";
     }
 }

@@ -58,125 +58,140 @@ class Transfer extends Tftp {
 
 		LoggingUtil.info("TFTP", message);
 
-		DatagramSocket subSocket = getSocket();
-		DatagramPacket subPacket = new DatagramPacket(rcvBuffer,516,destAddr,destPort);
-		subSocket.setSoTimeout(waitTime);
+		try (DatagramSocket subSocket = getSocket()) {
+			DatagramPacket subPacket = new DatagramPacket(rcvBuffer,516,destAddr,destPort);
+			subSocket.setSoTimeout(waitTime);
 
 
-		int rcvlen = 0;
-		StringBuilder result = new StringBuilder();
+			int rcvlen = 0;
+			StringBuilder result = new StringBuilder();
 		
-		loop1:
-				while(!Thread.interrupted()){
-			setOpcode(sndBuffer, opcode);
-			setFilename(sndBuffer, fileName);
-			setMod(sndBuffer, "octet");
-			int len = fileName.length()+4+"octet".length();
-			/* send rrq request and wait for first datagram */
-			for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
-				if(i>0){
-					LoggingUtil.info("TFTP",message+":Retry: "	+ i);
-				}
-				sendPacket(subSocket, subPacket, sndBuffer, len);
+			loop1:
+					while(!Thread.interrupted()){
+				setOpcode(sndBuffer, opcode);
+				setFilename(sndBuffer, fileName);
+				setMod(sndBuffer, "octet");
+				int len = fileName.getBytes().length+4+"octet".length();
+				/* send rrq request and wait for first datagram */
+				for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
+					if(i>0){
+						LoggingUtil.info("TFTP",message+":Retry: "	+ i);
+					}
+					sendPacket(subSocket, subPacket, sndBuffer, len);
 
-				/* receive packet after send */
+					/* receive packet after send */
+					try {
+						rcvlen = receivePacket(subSocket,subPacket,rcvBuffer);
+						LoggingUtil.info("PORT",subPacket.getPort());
+
+					} catch (Exception e) {
+						if(i==retryNum-1){
+							LoggingUtil.warn("RRQ receive data timeout!");
+							return "RETRY";
+						}
+						continue ;
+
+
+					}
+
+					switch(getOpcode(rcvBuffer)){
+					case 3:
+						destPort = subPacket.getPort();
+						break loop1;
+					case 5:
+					
+						String errorCode = String.valueOf(getBlknum(rcvBuffer));
+						LoggingUtil.info("warning","error code:"+errorCode+",error message:"+getErrMessage(rcvBuffer));
+						switch(errorCode){
+						case "0":
+							if(i==retryNum-1){
+								LoggingUtil.warn("RRQ receive data timeout!(error code "+errorCode+")");
+							      return "RETRY";
+							}
+							subPacket.setPort(destPort);
+							continue;
+						case "1":
+							service++;
+							if(service>=3){
+								LoggingUtil.error(message+":service recursive call 3 times!");
+							}else{
+								LoggingUtil.info("WRQ",message+":service recursive call "+service+" times!");
+							}
+							return "RECURSIVE";
+							default:return "ERROR";
+
+						}
+					default:
+						LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
+					}
+
+
+				}
+			}
+
+
+			subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
+			subSocket.setSoTimeout(waitTime);
+			int blkum = 1;
+			int timeouts = 0;
+
+			setOpcode(ackBuffer, (short) 4);
+			setBlknum(ackBuffer, blkum);
+			sendPacket(subSocket, subPacket, ackBuffer, 4);
+
+			String data = getData(rcvBuffer);
+			if(rcvlen>4){result.append(data, 0, (rcvlen-4)*2);}
+			while(Thread.interrupted() != true){
+				blkum++;
+				if(rcvlen < 516){
+					break;
+				}
+
 				try {
 					rcvlen = receivePacket(subSocket,subPacket,rcvBuffer);
-					LoggingUtil.info("PORT",subPacket.getPort());
-
-				} catch (Exception e) {
-					if(i==retryNum-1){
-						LoggingUtil.warn("RRQ receive data timeout!");
-						return "RETRY";
+				} catch (IOException e) {
+					if("Receive timed out".equalsIgnoreCase(e.getMessage())){
+						if(++timeouts == retryNum){
+							LoggingUtil.warn("RRQ receive data timeout!");
+							return "RETRY";
+						}
+						//ack the last block again and wait for the same block
+						blkum--;
+						sendPacket(subSocket,subPacket,ackBuffer,4);
+						continue;
+					}else{
+						throw e;
 					}
-					continue ;
-
 
 				}
 
 				switch(getOpcode(rcvBuffer)){
-				case 3:
-					destPort = subPacket.getPort();
-					break loop1;
-				case 5:
-					
-					String errorCode = String.valueOf(getBlknum(rcvBuffer));
-					LoggingUtil.info("warning","error code:"+errorCode+",error message:"+getErrMessage(rcvBuffer));
-					switch(errorCode){
-					case "0":
-						if(i==retryNum-1){
-							LoggingUtil.warn("RRQ receive data timeout!(error code "+errorCode+")");
-						      return "RETRY";
-						}
-						subPacket.setPort(destPort);
+				case 3 : 
+					if(getBlknum(rcvBuffer) == blkum-1){//the last block sent again: ack it again
+						blkum--;
+						sendPacket(subSocket,subPacket,ackBuffer,4);
 						continue;
-					case "1":
-						service++;
-						if(service>=3){
-							LoggingUtil.error(message+":service recursive call 3 times!");
-						}else{
-							LoggingUtil.info("WRQ",message+":service recursive call "+service+" times!");
-						}
-						return "RECURSIVE";
-						default:return "ERROR";
-
 					}
+					timeouts = 0;
+					break;
+				case 5:
+					LoggingUtil.info("warning","error code:"+String.valueOf(getBlknum(rcvBuffer))+",error message:"+getErrMessage(rcvBuffer));
+					return "ERROR";
 				default:
 					LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
 				}
+				subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
+				subSocket.setSoTimeout(waitTime);
+				setOpcode(ackBuffer, (short) 4);
+				setBlknum(ackBuffer, blkum);
+				sendPacket(subSocket,subPacket,ackBuffer,4);
 
-
+				data = getData(rcvBuffer);
+				if(rcvlen>4){result.append(data, 0, (rcvlen-4)*2);}
 			}
+
+			return result.toString();
 		}
-
-
-		subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
-		subSocket.setSoTimeout(waitTime);
-		int blkum = 1;
-
-		setOpcode(ackBuffer, (short) 4);
-		setBlknum(ackBuffer, blkum);
-		sendPacket(subSocket, subPacket, ackBuffer, 4);
-
-		String data = getData(rcvBuffer);
-		if(rcvlen>4){result.append(data, 0, (rcvlen-4)*2);}
-		while(Thread.interrupted() != true){
-			blkum++;
-			if(rcvlen < 516){
-				break;
-			}
-
-			try {
-				rcvlen = receivePacket(subSocket,subPacket,rcvBuffer);
-			} catch (IOException e) {
-				if(e.getMessage().equalsIgnoreCase("Receive timed out")){
-					continue;
-				}else{
-					e.printStackTrace();break;
-				}
-
-			}
-
-			switch(getOpcode(rcvBuffer)){
-			case 3 : 
-				break;
-			case 5:
-				LoggingUtil.info("warning","error code:"+String.valueOf(getBlknum(rcvBuffer))+",error message:"+getErrMessage(rcvBuffer));
-				return "ERROR";
-			default:
-				LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
-			}
-			subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
-			subSocket.setSoTimeout(waitTime);
-			setOpcode(ackBuffer, (short) 4);
-			setBlknum(ackBuffer, blkum);
-			sendPacket(subSocket,subPacket,ackBuffer,4);
-
-			data = getData(rcvBuffer);
-			if(rcvlen>4){result.append(data, 0, (rcvlen-4)*2);}
-		}
-
-		return result.toString();
 	}
 	/**
 	 * file upload
@@ -189,180 +204,55 @@ class Transfer extends Tftp {
 		}
 		LoggingUtil.info("TFTP",message);
 
-		DatagramSocket subSocket = getSocket();
-		DatagramPacket subPacket = new DatagramPacket(rcvBuffer,516,destAddr,destPort);
-		subSocket.setSoTimeout(waitTime);
+		try (DatagramSocket subSocket = getSocket()) {
+			DatagramPacket subPacket = new DatagramPacket(rcvBuffer,516,destAddr,destPort);
+			subSocket.setSoTimeout(waitTime);
 
-		loop1:
-				while(!Thread.interrupted()){
-			setOpcode(sndBuffer, opcode);
-			setFilename(sndBuffer, fileName);
-			setMod(sndBuffer, "octet");
-			int len = (fileName.getBytes().length+"octet".getBytes().length+4);
-			/* send wrq request and wait for the ack of block 0 */
-			for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
-
-				if(i>0){
-					LoggingUtil.info("TFTP",message+":rcvRetry: "+ i);
-				}
-				sendPacket(subSocket, subPacket, sndBuffer, len);
-
-				try {
-					receivePacket(subSocket,subPacket,rcvBuffer);
-					LoggingUtil.info("PORT",subPacket.getPort());
-
-				} catch (Exception e) {
-					if(i==retryNum-1){
-						LoggingUtil.warn("too much retry!");
-						return "RETRY";
-					}
-					continue;
-
-				}
-				switch(getOpcode(rcvBuffer)){
-				case 4:
-					if(getBlknum(rcvBuffer)==0){
-						destPort = subPacket.getPort();
-						break loop1;
-					}
-					break;
-				case 5:
-					String errorCode = String.valueOf(getBlknum(rcvBuffer));
-					LoggingUtil.info("warning","error code:"+errorCode+",error message:"+getErrMessage(rcvBuffer));
-					LoggingUtil.info("port","port:"+destPort);
-					switch(errorCode){
-					case "0":
-						if(i==retryNum-1){
-							LoggingUtil.warn("WRQ receive data timeout!(error code "+errorCode+")");
-						      return "RETRY";
-						}
-						subPacket.setPort(destPort);
-						continue;
-					case "1":
-						service++;
-						if(service>=3){
-							LoggingUtil.error(message+":service recursive call 3 times!");
-						}else{
-							LoggingUtil.info("WRQ",message+":service recursive call "+service+" times!");
-						}
-						return "RECURSIVE";
-						default : return "ERROR";
-					}
-				default: 
-					LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
-				}
-
-
-			}
-		}
-
-
-		while(Thread.interrupted() != true){
-			boolean last = false;
-
-			int blkTotal = 2;//文件所占块数
-			if(fileContent.length > 512){
-				blkTotal  = blkTotal+ fileContent.length/512;
-				if(fileContent.length % 512 == 0){
-					blkTotal--;
-				}
-			}
-
-
-			for(int blkum = 1; blkum < blkTotal+1;blkum++){
-				if(blkum == 2){
-					subSocket.setSoTimeout(1000);
-					retryNum = 6;
-				}
-
-				subPacket = new DatagramPacket(dataBuffer, 516,destAddr,destPort);
-				dataBuffer = new byte[516];
-				setOpcode(dataBuffer, (short) 3);
-
-				if(blkTotal == 2 && fileContent.length > 0){
-					if(blkum == 1){
-						setDat(dataBuffer,fileContent);
-					}else{
-						String data = new String("");
-						setDat(dataBuffer,data.getBytes());
-					}
-				}else{
-					if(blkum == blkTotal){
-					}else{
-						setDat(dataBuffer,FileUtil.incise(fileContent, blkum, 512));
-					}
-				}
-				setBlknum(dataBuffer, blkum);
-
-				//send data and wait for ack
-				int len ;
-
-				loop4:
+			loop1:
+					while(!Thread.interrupted()){
+				setOpcode(sndBuffer, opcode);
+				setFilename(sndBuffer, fileName);
+				setMod(sndBuffer, "octet");
+				int len = (fileName.getBytes().length+"octet".getBytes().length+4);
+				/* send wrq request and wait for the ack of block 0 */
 				for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
-					if(i>0){
-						if(blkum == 1){
-							recursive++;
-							if(recursive>=3){
-								LoggingUtil.error(message+":recursive call 3 times!");
-							}else{
-								LoggingUtil.info("WRQ",message+":recursive call "+recursive+"times");
-							}
-							destPort = oldPort;
-							return wrq();
-						}else{
-							LoggingUtil.info("TFTP",message+":rcvRetry: "	+ i);
-						}
-					}
 
-					if(fileContent.length < 512){
-						len = fileContent.length+4;
-						last = true;
-					}else{
-						len = 516;
+					if(i>0){
+						LoggingUtil.info("TFTP",message+":rcvRetry: "+ i);
 					}
-					if(blkum == blkTotal){
-						len = 4;
-					}
-					sendPacket(subSocket,subPacket,dataBuffer,len);
-					try{
+					sendPacket(subSocket, subPacket, sndBuffer, len);
+
+					try {
 						receivePacket(subSocket,subPacket,rcvBuffer);
-					}catch(Exception e){
-						if(i == retryNum-1){
-							LoggingUtil.warn("upload too much retry!");
+						LoggingUtil.info("PORT",subPacket.getPort());
+
+					} catch (Exception e) {
+						if(i==retryNum-1){
+							LoggingUtil.warn("too much retry!");
 							return "RETRY";
 						}
 						continue;
+
 					}
 					switch(getOpcode(rcvBuffer)){
 					case 4:
-						if((getBlknum(rcvBuffer) == blkum && blkum == blkTotal) || (blkTotal == 2 && fileContent.length < 512) ){
-							recursive =0;
-							return "TRUE";
-						}else if(getBlknum(rcvBuffer) == blkum ){
-							break loop4;
-						}else{
-							LoggingUtil.warn("BLKNUM fail ="+getBlknum(rcvBuffer)+":"+blkum);
-							try {
-								Thread.sleep(50);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-
-							break;
+						if(getBlknum(rcvBuffer)==0){
+							destPort = subPacket.getPort();
+							break loop1;
 						}
+						break;
 					case 5:
-
 						String errorCode = String.valueOf(getBlknum(rcvBuffer));
-						LoggingUtil.warn("error code:"+errorCode+",error message"+getErrMessage(rcvBuffer));
+						LoggingUtil.info("warning","error code:"+errorCode+",error message:"+getErrMessage(rcvBuffer));
+						LoggingUtil.info("port","port:"+destPort);
 						switch(errorCode){
-						case "0": {
-							if(i == retryNum-1){
-								LoggingUtil.warn("WRQ data receive data timeout!");
-								return "RETRY";
+						case "0":
+							if(i==retryNum-1){
+								LoggingUtil.warn("WRQ receive data timeout!(error code "+errorCode+")");
+							      return "RETRY";
 							}
 							subPacket.setPort(destPort);
-							break;
-						}
+							continue;
 						case "1":
 							service++;
 							if(service>=3){
@@ -373,20 +263,146 @@ class Transfer extends Tftp {
 							return "RECURSIVE";
 							default : return "ERROR";
 						}
-						break;
-					default:
+					default: 
 						LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
 					}
-				}
-				if(last){
-					recursive = 0;
-					return "TRUE";
+
+
 				}
 			}
-		}
 
-		recursive =0;
-		return "TRUE";
+
+			while(Thread.interrupted() != true){
+				boolean last = false;
+
+				int blkTotal = 2;//文件所占块数
+				if(fileContent.length > 512){
+					blkTotal  = blkTotal+ fileContent.length/512;
+					if(fileContent.length % 512 == 0){
+						blkTotal--;
+					}
+				}
+
+
+				for(int blkum = 1; blkum < blkTotal+1;blkum++){
+					if(blkum == 2){
+						subSocket.setSoTimeout(1000);
+						retryNum = 6;
+					}
+
+					subPacket = new DatagramPacket(dataBuffer, 516,destAddr,destPort);
+					dataBuffer = new byte[516];
+					setOpcode(dataBuffer, (short) 3);
+
+					if(blkTotal == 2 && fileContent.length > 0){
+						if(blkum == 1){
+							setDat(dataBuffer,fileContent);
+						}else{
+							String data = new String("");
+							setDat(dataBuffer,data.getBytes());
+						}
+					}else{
+						if(blkum == blkTotal){
+						}else{
+							setDat(dataBuffer,FileUtil.incise(fileContent, blkum, 512));
+						}
+					}
+					setBlknum(dataBuffer, blkum);
+
+					//send data and wait for ack
+					int len ;
+
+					loop4:
+					for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
+						if(i>0){
+							if(blkum == 1){
+								recursive++;
+								if(recursive>=3){
+									LoggingUtil.error(message+":recursive call 3 times!");
+								}else{
+									LoggingUtil.info("WRQ",message+":recursive call "+recursive+"times");
+								}
+								destPort = oldPort;
+								return wrq();
+							}else{
+								LoggingUtil.info("TFTP",message+":rcvRetry: "	+ i);
+							}
+						}
+
+						if(fileContent.length < 512){
+							len = fileContent.length+4;
+							last = true;
+						}else{
+							len = FileUtil.incise(fileContent, blkum, 512).length+4;
+						}
+						if(blkum == blkTotal){
+							len = 4;
+						}
+						sendPacket(subSocket,subPacket,dataBuffer,len);
+						try{
+							receivePacket(subSocket,subPacket,rcvBuffer);
+						}catch(Exception e){
+							if(i == retryNum-1){
+								LoggingUtil.warn("upload too much retry!");
+								return "RETRY";
+							}
+							continue;
+						}
+						switch(getOpcode(rcvBuffer)){
+						case 4:
+							if((getBlknum(rcvBuffer) == blkum && (blkum == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512) ){
+								recursive =0;
+								return "TRUE";
+							}else if(getBlknum(rcvBuffer) == blkum ){
+								break loop4;
+							}else{
+								LoggingUtil.warn("BLKNUM fail ="+getBlknum(rcvBuffer)+":"+blkum);
+								try {
+									Thread.sleep(50);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+
+								break;
+							}
+						case 5:
+
+							String errorCode = String.valueOf(getBlknum(rcvBuffer));
+							LoggingUtil.warn("error code:"+errorCode+",error message"+getErrMessage(rcvBuffer));
+							switch(errorCode){
+							case "0": {
+								if(i == retryNum-1){
+									LoggingUtil.warn("WRQ data receive data timeout!");
+									return "RETRY";
+								}
+								subPacket.setPort(destPort);
+								break;
+							}
+							case "1":
+								service++;
+								if(service>=3){
+									LoggingUtil.error(message+":service recursive call 3 times!");
+								}else{
+									LoggingUtil.info("WRQ",message+":service recursive call "+service+" times!");
+								}
+								return "RECURSIVE";
+								default : return "ERROR";
+							}
+							break;
+						default:
+							LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
+						}
+					}
+					if(last){
+						recursive = 0;
+						return "TRUE";
+					}
+				}
+			}
+
+			recursive =0;
+			return "TRUE";
+		}
 
 	}
 

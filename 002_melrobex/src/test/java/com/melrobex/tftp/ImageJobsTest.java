@@ -59,6 +59,8 @@ public class ImageJobsTest {
 	/** What one job does on a fresh 1_2P: REPROG, reset, 40 s, open again, upload, report. */
 	@Test
 	public void updateSetsReprogResetsAndFlashesBothImages() throws Exception {
+		// a last part whose last block is short: sent as it is, not padded to 512 bytes
+		imageB = image("CPU_B", "b.bin", 20000);
 		JobRunner.Stub device = runner.device("V1.1.5", "1_2P");
 		JobRunner.Stub upper = runner.upper();
 
@@ -256,6 +258,19 @@ public class ImageJobsTest {
 		for (JobRunner.Stub upper : new JobRunner.Stub[] { uppers[0], uppers[2], uppers[3] }) {
 			assertTrue(upper.lines("type=2").isEmpty());
 		}
+	}
+
+	/** Each download and upload closes its socket when it returns. */
+	@Test
+	public void transfersCloseTheirSockets() throws Exception {
+		JobRunner.Stub device = runner.device("V1.1.5", "1_3");
+		runner.reprog(device, 12);
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		for (int i = 0; i < 5; i++) {
+			runner.reprog(device, 12);
+		}
+		assertTrue(fds.list().length < open + 5);
 	}
 
 	/** Transfer.getSocket skips every port listed in config.properties and every port of its ranges. */
