@@ -249,7 +249,7 @@ public class TftpRequestModule extends Tftp {
                     if (fileLen == 0) LoggingUtil.error("Image CPUA is null");
                     int start = 0;
                     int end = fileLen / parallelNum + 7;
-                    if (fileLen != end * parallelNum) end = end + 1;
+                    if (fileLen != (end - 7) * parallelNum) end = end + 1;
                     while (fileLen > (start - 7) * parallelNum) {
                         StringBuilder hex = new StringBuilder(Integer.toHexString(start));
                         if (hex.length() < 2) hex.insert(0, "0");
@@ -280,7 +280,7 @@ public class TftpRequestModule extends Tftp {
                     if (fileLen == 0) LoggingUtil.error("Image CPUB is null");
                     start = 0;
                     end = fileLen / parallelNum + 7;
-                    if (fileLen != end * parallelNum) end = end + 1;
+                    if (fileLen != (end - 7) * parallelNum) end = end + 1;
                     while (fileLen > (start - 7) * parallelNum) {
                         StringBuilder hex = new StringBuilder(Integer.toHexString(start));
                         if (hex.length() < 2) hex.insert(0, "0");
@@ -492,6 +492,9 @@ public class TftpRequestModule extends Tftp {
                 transferA = new Transfer(packet);
                 String versionA;
                 versionA = transferA.rrq();
+                if (versionA.equals("ERROR") || versionA.equals("RETRY")) {
+                    LoggingUtil.error("versionA error");
+                }
                 String softWversionA = ByteUtil.asciiToString(versionA.substring(0, 30));
                 String appSodtWversionA = ByteUtil.asciiToString(versionA.substring(30, 60));
                 String crcA = versionA.substring(60, 68);
@@ -512,6 +515,9 @@ public class TftpRequestModule extends Tftp {
                 packet.setWaitTime(3 * 1000);
                 transferB = new Transfer(packet);
                 versionA = transferB.rrq();
+                if (versionA.equals("ERROR") || versionA.equals("RETRY")) {
+                    LoggingUtil.error("versionB error");
+                }
                 String softWversionB = ByteUtil.asciiToString(versionA.substring(0, 30));
                 String appSodtWversionB = ByteUtil.asciiToString(versionA.substring(30, 60));
                 String crcB = versionA.substring(60, 68);
@@ -787,6 +793,7 @@ public class TftpRequestModule extends Tftp {
             LoggingUtil.info("TFTP", "reboot success");
         } catch (Exception e) {
             e.printStackTrace();
+            LoggingUtil.error("Exception:" + e);
         }
 
 
@@ -921,6 +928,8 @@ public class TftpRequestModule extends Tftp {
 
                     default -> LoggingUtil.error("status error! status ==" + getStatus);
                 }
+            } else if (i == length - 1) {
+                LoggingUtil.error("Command status error!");
             }
         }
     }

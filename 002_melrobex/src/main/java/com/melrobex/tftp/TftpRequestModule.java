@@ -180,8 +180,11 @@ public class TftpRequestModule extends Tftp
                 packet.setMessage(" Get Version On CPU A");
                 packet.setRetryNum(3);
                 packet.setWaitTime(3000);
-                transferA = new Transfer(packet);
-                String versionA = transferA.rrq();
+                String versionA = rrq(packet);
+                if (versionA.equals("ERROR") || versionA.equals("RETRY"))
+                {
+                    LoggingUtil.error("versionA error");
+                }
                 String swWersionA = ByteUtil.asciiToString(versionA.substring(0, 30)).trim();
                 LoggingUtil.info("VERSION", "soft_version:" + swWersionA);
                 String[] vers = swWersionA.replace("V", "").split("\\.");
@@ -353,7 +356,7 @@ public class TftpRequestModule extends Tftp
                     }
                     int a = 0;
                     int b = size / section + 7;
-                    if (size != b * section)
+                    if (size != (b - 7) * section)
                     {
                         b += 1;
                     }
@@ -399,7 +402,7 @@ public class TftpRequestModule extends Tftp
                     }
                     a = 0;
                     b = size / section + 7;
-                    if (size != b * section)
+                    if (size != (b - 7) * section)
                     {
                         b += 1;
                     }
@@ -1039,6 +1042,7 @@ public class TftpRequestModule extends Tftp
         catch (Exception e)
         {
             e.printStackTrace();
+            LoggingUtil.error("Exception:" + e);
         }
     }
     
@@ -1186,6 +1190,10 @@ public class TftpRequestModule extends Tftp
             String status = transfer.rrq();
             if (status.equals("ERROR"))
             {
+                if (i == num - 1)
+                {
+                    LoggingUtil.error("Command status error!");
+                }
                 continue;
             }
             if (status.equals("RETRY"))
