@@ -370,7 +370,7 @@ public class ConfigModel extends TftpRequestModule {
 				byte[] binFile = FileUtil.getBytesByFile(context.getCpuPath() + ".bin");
 				byte[] prmFile = FileUtil.getBytesByFile(context.getCpuPath() + ".prm");
 				bin_size = getNum(binFile.length, MAX);
-				prm_size = getNum(binFile.length + prmFile.length, MAX);
+				prm_size = bin_size + getNum(prmFile.length, MAX);
 				uploadSector(binFile, 0 ,packet, prm_size + 1, MAX, lruA);
 				uploadSector(prmFile, bin_size, packet, prm_size + 1, MAX, lruA);
 				byte[] gfpFile = FileUtil.getBytesByFile(context.getCpuPath() + ".gfp");
@@ -695,7 +695,7 @@ public class ConfigModel extends TftpRequestModule {
 
 		}
 		int result = 20 + Integer.parseInt(context.getOperation());
-		UpperMsg upperMsg = new UpperMsg(2, 0, lruB, result, "");
+		UpperMsg upperMsg = new UpperMsg(2, 0, forward ? lruB : lruA, result, "");
 		queue.offer(upperMsg);
 		LoggingUtil.info("Result", "Success");
 

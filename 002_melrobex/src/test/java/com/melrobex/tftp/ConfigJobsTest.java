@@ -24,7 +24,7 @@ public class ConfigJobsTest {
 
 	private JobRunner runner;
 
-	/** What the sectors must hold: .bin in 1-2, .prm in 3, .gfp in 4. */
+	/** What the sectors must hold: .bin in 1-2 (short of a whole sector), .prm in 3, .gfp in 4. */
 	private byte[] sectors = new byte[3 * 65536 + 2048];
 
 	private Path log;
@@ -34,10 +34,11 @@ public class ConfigJobsTest {
 		runner = new JobRunner(folder.getRoot());
 		new Random(1).nextBytes(sectors);
 		Path dir = folder.getRoot().toPath();
-		Files.write(dir.resolve("conf.bin"), Arrays.copyOfRange(sectors, 0, 131072));
+		Files.write(dir.resolve("conf.bin"), Arrays.copyOfRange(sectors, 0, 130000));
 		Files.write(dir.resolve("conf.prm"), Arrays.copyOfRange(sectors, 131072, 132096));
 		Files.write(dir.resolve("conf.gfp"), Arrays.copyOfRange(sectors, 196608, sectors.length));
 		Files.write(dir.resolve("conf.gid"), new byte[] { 0, 0, 0, 1, 0, 0, 0, 2 });
+		Arrays.fill(sectors, 130000, 131072, (byte) 0);
 		Arrays.fill(sectors, 132096, 196608, (byte) 0);
 		log = dir.resolve("127.0.0.1/CONFIG_LRU_1_2P.log");
 		Files.createDirectories(log.getParent());
@@ -72,7 +73,7 @@ public class ConfigJobsTest {
 		assertEquals(1, device.lines("69 ULC_v001_Request received 17").size());
 		assertTrue(device.lines("Status_B").isEmpty());
 		assertEquals(1, upper.lines("type=1 progress=100 lru=2 op=21").size());
-		assertEquals(1, upper.lines("type=2 progress=0 lru=0 op=21").size());
+		assertEquals(1, upper.lines("type=2 progress=0 lru=2 op=21").size());
 		assertFalse(new String(Files.readAllBytes(log)).contains("OLD LOG"));
 	}
 
