@@ -22,6 +22,7 @@ public class ReadIni {
             String filePath = System.getProperty("user.dir") + "/test.properties";
             InputStream in = new BufferedInputStream(new FileInputStream(filePath));
             prop.load(in);
+            in.close();
             context.setName(prop.getProperty("name"));
             LoggingUtil.debug("config","name:"+context.getName());
             Tftp.op=prop.getProperty("operation");

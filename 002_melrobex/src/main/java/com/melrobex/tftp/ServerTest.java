@@ -85,6 +85,7 @@ public class ServerTest extends Tftp {
         setOpcode(ackBuffer, (short) 4);
         setBlknum(ackBuffer, blkum);
         sendPacket(subSocket, subPacket, ackBuffer, 4);
+        subSocket.close();
     }
 
     public static void main(String[] args) {

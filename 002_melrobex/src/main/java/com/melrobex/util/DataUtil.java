@@ -11,7 +11,7 @@ public final class DataUtil {
 	 * @return
 	 */
 	public static boolean isIp(String ip) {
-		String[] ipAddr = ip.split("\\.");
+		String[] ipAddr = ip.split("\\.", -1);
 		if (ipAddr.length != 4) {
 			return false;
 		}

@@ -75,6 +75,7 @@ public class UpperConnector {
                 msgSocket.receive(recPacket);
                 UpperMsg recMsg = new UpperMsg(recPacket.getData());
                 LoggingUtil.info("SOCKET", "receive ack");
+                retry = 1;
                 return true;
             } catch (SocketTimeoutException e) {
                 LoggingUtil.warn("Lower receiver socket out of time: " + e);
@@ -83,6 +84,7 @@ public class UpperConnector {
                     retry++;
                     return false;
                 } else {
+                    retry = 1;
                     return true;
                 }
             } catch (IOException e) {
