@@ -74,7 +74,7 @@ public class ServerTest extends Tftp {
         System.out.println("server closed!");
     }
 
-    private void ack(Packet p, int blkum) throws IOException {
+    private void ack(Packet p, int blknum) throws IOException {
         byte[] ackBuffer;
         DatagramSocket subSocket;
         DatagramPacket subPacket;
@@ -83,7 +83,7 @@ public class ServerTest extends Tftp {
         subPacket = new DatagramPacket(ackBuffer, 516, p.getDestAddr(), p.getDestPort());
         subSocket.setSoTimeout(3000);
         setOpcode(ackBuffer, (short) 4);
-        setBlknum(ackBuffer, blkum);
+        setBlknum(ackBuffer, blknum);
         sendPacket(subSocket, subPacket, ackBuffer, 4);
         subSocket.close();
     }

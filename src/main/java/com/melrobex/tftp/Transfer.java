@@ -66,8 +66,8 @@ class Transfer extends Tftp {
 			int rcvlen = 0;
 			StringBuilder result = new StringBuilder();
 		
-			loop1:
-					while(!Thread.interrupted()){
+			request:
+			while(!Thread.interrupted()){
 				setOpcode(sndBuffer, opcode);
 				setFilename(sndBuffer, fileName);
 				setMod(sndBuffer, "octet");
@@ -97,7 +97,7 @@ class Transfer extends Tftp {
 					switch(getOpcode(rcvBuffer)){
 					case 3:
 						destPort = subPacket.getPort();
-						break loop1;
+						break request;
 					case 5:
 					
 						String errorCode = String.valueOf(getBlknum(rcvBuffer));
@@ -132,17 +132,17 @@ class Transfer extends Tftp {
 
 			subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
 			subSocket.setSoTimeout(waitTime);
-			int blkum = 1;
+			int blknum = 1;
 			int timeouts = 0;
 
 			setOpcode(ackBuffer, (short) 4);
-			setBlknum(ackBuffer, blkum);
+			setBlknum(ackBuffer, blknum);
 			sendPacket(subSocket, subPacket, ackBuffer, 4);
 
 			String data = getData(rcvBuffer);
 			if(rcvlen>4){result.append(data, 0, (rcvlen-4)*2);}
-			while(Thread.interrupted() != true){
-				blkum++;
+			while(!Thread.interrupted()){
+				blknum++;
 				if(rcvlen < 516){
 					break;
 				}
@@ -156,7 +156,7 @@ class Transfer extends Tftp {
 							return "RETRY";
 						}
 						//ack the last block again and wait for the same block
-						blkum--;
+						blknum--;
 						sendPacket(subSocket,subPacket,ackBuffer,4);
 						continue;
 					}else{
@@ -167,15 +167,15 @@ class Transfer extends Tftp {
 
 				switch(getOpcode(rcvBuffer)){
 				case 3 : 
-					if(getBlknum(rcvBuffer) == blkum-1){//the last block sent again: ack it again
-						blkum--;
+					if(getBlknum(rcvBuffer) == blknum-1){//the last block sent again: ack it again
+						blknum--;
 						sendPacket(subSocket,subPacket,ackBuffer,4);
 						continue;
 					}
 					timeouts = 0;
 					break;
 				case 5:
-					LoggingUtil.info("warning","error code:"+String.valueOf(getBlknum(rcvBuffer))+",error message:"+getErrMessage(rcvBuffer));
+					LoggingUtil.info("warning","error code:"+getBlknum(rcvBuffer)+",error message:"+getErrMessage(rcvBuffer));
 					return "ERROR";
 				default:
 					LoggingUtil.error("error opcode:"+getOpcode(rcvBuffer)+"=="+"buffer:"+Arrays.toString(rcvBuffer));
@@ -183,7 +183,7 @@ class Transfer extends Tftp {
 				subPacket = new DatagramPacket(ackBuffer, 516,destAddr,destPort);
 				subSocket.setSoTimeout(waitTime);
 				setOpcode(ackBuffer, (short) 4);
-				setBlknum(ackBuffer, blkum);
+				setBlknum(ackBuffer, blknum);
 				sendPacket(subSocket,subPacket,ackBuffer,4);
 
 				data = getData(rcvBuffer);
@@ -208,8 +208,8 @@ class Transfer extends Tftp {
 			DatagramPacket subPacket = new DatagramPacket(rcvBuffer,516,destAddr,destPort);
 			subSocket.setSoTimeout(waitTime);
 
-			loop1:
-					while(!Thread.interrupted()){
+			request:
+			while(!Thread.interrupted()){
 				setOpcode(sndBuffer, opcode);
 				setFilename(sndBuffer, fileName);
 				setMod(sndBuffer, "octet");
@@ -238,7 +238,7 @@ class Transfer extends Tftp {
 					case 4:
 						if(getBlknum(rcvBuffer)==0){
 							destPort = subPacket.getPort();
-							break loop1;
+							break request;
 						}
 						break;
 					case 5:
@@ -272,7 +272,7 @@ class Transfer extends Tftp {
 			}
 
 
-			while(Thread.interrupted() != true){
+			while(!Thread.interrupted()){
 				boolean last = false;
 
 				int blkTotal = 2;//文件所占块数
@@ -284,8 +284,8 @@ class Transfer extends Tftp {
 				}
 
 
-				for(int blkum = 1; blkum < blkTotal+1;blkum++){
-					if(blkum == 2){
+				for(int blknum = 1; blknum < blkTotal+1;blknum++){
+					if(blknum == 2){
 						subSocket.setSoTimeout(1000);
 						retryNum = 6;
 					}
@@ -295,27 +295,23 @@ class Transfer extends Tftp {
 					setOpcode(dataBuffer, (short) 3);
 
 					if(blkTotal == 2 && fileContent.length > 0){
-						if(blkum == 1){
+						if(blknum == 1){
 							setDat(dataBuffer,fileContent);
 						}else{
-							String data = new String("");
-							setDat(dataBuffer,data.getBytes());
+							setDat(dataBuffer,"".getBytes());
 						}
-					}else{
-						if(blkum == blkTotal){
-						}else{
-							setDat(dataBuffer,FileUtil.incise(fileContent, blkum, 512));
-						}
+					}else if(blknum != blkTotal){
+						setDat(dataBuffer,FileUtil.incise(fileContent, blknum, 512));
 					}
-					setBlknum(dataBuffer, blkum);
+					setBlknum(dataBuffer, blknum);
 
 					//send data and wait for ack
 					int len ;
 
-					loop4:
+					retry:
 					for (int i = 0; i < retryNum && !Thread.interrupted() ; i++) {
 						if(i>0){
-							if(blkum == 1){
+							if(blknum == 1){
 								recursive++;
 								if(recursive>=3){
 									LoggingUtil.error(message+":recursive call 3 times!");
@@ -333,9 +329,9 @@ class Transfer extends Tftp {
 							len = fileContent.length+4;
 							last = true;
 						}else{
-							len = FileUtil.incise(fileContent, blkum, 512).length+4;
+							len = FileUtil.incise(fileContent, blknum, 512).length+4;
 						}
-						if(blkum == blkTotal){
+						if(blknum == blkTotal){
 							len = 4;
 						}
 						sendPacket(subSocket,subPacket,dataBuffer,len);
@@ -350,13 +346,13 @@ class Transfer extends Tftp {
 						}
 						switch(getOpcode(rcvBuffer)){
 						case 4:
-							if((getBlknum(rcvBuffer) == blkum && (blkum == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512) ){
+							if((getBlknum(rcvBuffer) == blknum && (blknum == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512) ){
 								recursive =0;
 								return "TRUE";
-							}else if(getBlknum(rcvBuffer) == blkum ){
-								break loop4;
+							}else if(getBlknum(rcvBuffer) == blknum ){
+								break retry;
 							}else{
-								LoggingUtil.warn("BLKNUM fail ="+getBlknum(rcvBuffer)+":"+blkum);
+								LoggingUtil.warn("BLKNUM fail ="+getBlknum(rcvBuffer)+":"+blknum);
 								try {
 									Thread.sleep(50);
 								} catch (InterruptedException e) {
@@ -415,8 +411,8 @@ class Transfer extends Tftp {
 
 		int port = -1;
 		DatagramSocket subSocket = null;
-		loop1:
-				for(int i =0;i<100 ;i++){
+		tryPort:
+		for(int i =0;i<100 ;i++){
 			try {
 				if(port>0){
 					subSocket = new DatagramSocket(port);
@@ -436,7 +432,7 @@ class Transfer extends Tftp {
 						try{
 							local = Integer.parseInt(localPort);
 							if(subSocket.getLocalPort() == local){
-								continue loop1;
+								continue tryPort;
 							}
 						}catch (NumberFormatException e) {
 							LoggingUtil.debug("localport error:"+localPort);
@@ -458,7 +454,7 @@ class Transfer extends Tftp {
 							if(subSocket.getLocalPort() >=begin&&subSocket.getLocalPort()<=end) {
 								port = end+portNum;
 								portNum++;
-								continue loop1;
+								continue tryPort;
 							}
 						}catch (NumberFormatException e) {
 							LoggingUtil.debug("localRange error:"+range);

@@ -47,7 +47,7 @@ class Transfer extends Tftp {
      * @throws IOException the io exception
      */
     String rrq() throws IOException {
-        int bt, len, i, rcvlen = 0;
+        int blknum, len, i, rcvlen = 0;
         DatagramSocket subSocket;
         DatagramPacket subPacket;
         StringBuilder result = new StringBuilder();
@@ -62,7 +62,7 @@ class Transfer extends Tftp {
             subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
             subSocket.setSoTimeout(waitTime);
 
-            here:
+            request:
             while (!Thread.interrupted()) {
                 setOpcode(sndBuffer, opcode);
                 setFilename(sndBuffer, fileName);
@@ -85,9 +85,9 @@ class Transfer extends Tftp {
                     switch (getOpcode(rcvBuffer)) {
                         case 0x03:
                             destPort = subPacket.getPort();
-                            break here;
+                            break request;
                         case 0x05:
-                            String errorCode = String.valueOf(getBlknum((rcvBuffer)));
+                            String errorCode = String.valueOf(getBlknum(rcvBuffer));
                             LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
                             if (!errorCode.equals("0")) {
                                 return "ERROR";
@@ -103,12 +103,12 @@ class Transfer extends Tftp {
                     }
                 }
             }
-            bt = 1;
+            blknum = 1;
             int timeouts = 0;
             subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
             subSocket.setSoTimeout(waitTime);
             setOpcode(ackBuffer, (short) 4);
-            setBlknum(ackBuffer, bt);
+            setBlknum(ackBuffer, blknum);
             sendPacket(subSocket, subPacket, ackBuffer, 4);
 
             data = getData(rcvBuffer);
@@ -116,7 +116,7 @@ class Transfer extends Tftp {
                 result.append(data, 0, (rcvlen - 4) * 2);
             }
             while (!Thread.interrupted()) {
-                bt++;
+                blknum++;
                 if (rcvlen < 516) {
                     break;
                 }
@@ -129,7 +129,7 @@ class Transfer extends Tftp {
                             return "RETRY";
                         }
                         // ack the last block again and wait for the same block
-                        bt--;
+                        blknum--;
                         sendPacket(subSocket, subPacket, ackBuffer, 4);
                         continue;
                     } else {
@@ -138,15 +138,15 @@ class Transfer extends Tftp {
                 }
                 switch (getOpcode(rcvBuffer)) {
                     case 0x03:
-                        if (getBlknum(rcvBuffer) == bt - 1) { // the last block sent again: ack it again
-                            bt--;
+                        if (getBlknum(rcvBuffer) == blknum - 1) { // the last block sent again: ack it again
+                            blknum--;
                             sendPacket(subSocket, subPacket, ackBuffer, 4);
                             continue;
                         }
                         timeouts = 0;
                         break;
                     case 0x05:
-                        LoggingUtil.info("warning", "error code:" + String.valueOf(getBlknum((rcvBuffer))) + ",error message:" + getErrMessage(rcvBuffer));
+                        LoggingUtil.info("warning", "error code:" + getBlknum(rcvBuffer) + ",error message:" + getErrMessage(rcvBuffer));
                         return "ERROR";
                     default:
                         LoggingUtil.error("error opcode");
@@ -154,7 +154,7 @@ class Transfer extends Tftp {
                 subPacket = new DatagramPacket(ackBuffer, 516, destAddr, destPort);
                 subSocket.setSoTimeout(waitTime);
                 setOpcode(ackBuffer, (short) 4);
-                setBlknum(ackBuffer, bt);
+                setBlknum(ackBuffer, blknum);
                 sendPacket(subSocket, subPacket, ackBuffer, 4);
                 data = getData(rcvBuffer);
                 if (rcvlen > 4) {
@@ -174,7 +174,7 @@ class Transfer extends Tftp {
      * @throws IOException the io exception
      */
     String wrq() throws IOException {
-        int bt, len, i, blkTotal;
+        int blknum, len, i, blkTotal;
         DatagramSocket subSocket;// 子socket
         DatagramPacket subPacket;
         if (testName != null && fileName.contains(testName)) {
@@ -186,7 +186,7 @@ class Transfer extends Tftp {
             subPacket = new DatagramPacket(rcvBuffer, 516, destAddr, destPort);
             subSocket.setSoTimeout(waitTime);
 
-            here:
+            request:
             while (!Thread.interrupted()) {
                 setOpcode(sndBuffer, opcode);
                 setFilename(sndBuffer, fileName);
@@ -212,12 +212,12 @@ class Transfer extends Tftp {
                         case 0x04:
                             if (getBlknum(rcvBuffer) == 0) {
                                 destPort = subPacket.getPort();
-                                break here;
+                                break request;
                             }
                             break;
                         case 0x05:
                             String errorCode = String.valueOf(getBlknum(rcvBuffer));
-                                LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
+                            LoggingUtil.info("warning", "error code:" + errorCode + ",error message:" + getErrMessage(rcvBuffer));
                             if (!errorCode.equals("0") ){
                                 return "ERROR";
                             } else {
@@ -241,7 +241,7 @@ class Transfer extends Tftp {
                     }
                 }
 
-                for (bt = 1; bt < (blkTotal + 1); bt++) {
+                for (blknum = 1; blknum < (blkTotal + 1); blknum++) {
                     boolean last = false;
                     subPacket = new DatagramPacket(dataBuffer, 516, destAddr, destPort);
                     subSocket.setSoTimeout(waitTime);
@@ -250,13 +250,13 @@ class Transfer extends Tftp {
                     if (blkTotal == 2 && fileContent.length > 0) {
                         setDat(dataBuffer, fileContent);
                     } else {
-                        if (bt != blkTotal) {
-                            setDat(dataBuffer, FileUtil.incise(fileContent, bt, 512));
+                        if (blknum != blkTotal) {
+                            setDat(dataBuffer, FileUtil.incise(fileContent, blknum, 512));
                         }
                     }
-                    setBlknum(dataBuffer, bt);
+                    setBlknum(dataBuffer, blknum);
 
-                    here:
+                    retry:
                     for (i = 0; (i < retryNum) && (!Thread.interrupted()); i++) {
                         if (i > 0) {
                             LoggingUtil.info("TFTP", message + ":rcvRetry: " + i);
@@ -265,9 +265,9 @@ class Transfer extends Tftp {
                             len = fileContent.length + 4;
                             last = true;
                         } else {
-                            len = FileUtil.incise(fileContent, bt, 512).length + 4;
+                            len = FileUtil.incise(fileContent, blknum, 512).length + 4;
                         }
-                        if (bt == blkTotal) {
+                        if (blknum == blkTotal) {
                             len = 4;
                         }
                         sendPacket(subSocket, subPacket, dataBuffer, len);
@@ -282,11 +282,11 @@ class Transfer extends Tftp {
                         }
                         switch (getOpcode(rcvBuffer)) {
                             case 0x04:
-                                if ((getBlknum(rcvBuffer) == bt && (bt == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512)) {
+                                if ((getBlknum(rcvBuffer) == blknum && (blknum == blkTotal || len < 516)) || (blkTotal == 2 && fileContent.length < 512)) {
                                     return "TRUE";
                                 }
-                                if (getBlknum(rcvBuffer) == bt) {
-                                    break here;
+                                if (getBlknum(rcvBuffer) == blknum) {
+                                    break retry;
                                 } else {
                                     LoggingUtil.warn("BLKNUM fail");
                                     try {
