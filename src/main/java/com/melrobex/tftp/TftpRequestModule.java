@@ -50,7 +50,7 @@ public class TftpRequestModule extends Tftp
         
         int moduleId = getModuleId(context.getLru());
         
-        //模块A和模块B在一个模块，所以偶数是Stepper A，奇数是StepPer B
+        //模块A和模块B在一个模块，所以偶数是Stepper A，奇数是Stepper B
         int nodeIdA = moduleId * 2;
         int nodeIdB = moduleId * 2 + 1;
         
@@ -185,33 +185,33 @@ public class TftpRequestModule extends Tftp
                 {
                     LoggingUtil.error("versionA error");
                 }
-                String swWersionA = ByteUtil.asciiToString(versionA.substring(0, 30)).trim();
-                LoggingUtil.info("VERSION", "soft_version:" + swWersionA);
-                String[] vers = swWersionA.replace("V", "").split("\\.");
+                String swVersionA = ByteUtil.asciiToString(versionA.substring(0, 30)).trim();
+                LoggingUtil.info("VERSION", "soft_version:" + swVersionA);
+                String[] vers = swVersionA.replace("V", "").split("\\.");
                 if (vers.length < 3)
                 {
                     LoggingUtil.error("soft_version length is error");
                 }
-                int a = Integer.parseInt(vers[0]);
-                int b = Integer.parseInt(vers[1]);
-                int c = Integer.parseInt(vers[2]);
-                int num = 4;
+                int major = Integer.parseInt(vers[0]);
+                int minor = Integer.parseInt(vers[1]);
+                int patch = Integer.parseInt(vers[2]);
+                int minPatch = 4;
                 if (lru == 2 || lru == 16)
                 {
-                    num = 5;
+                    minPatch = 5;
                 }
-                if (a < 1)
+                if (major < 1)
                 {
-                    LoggingUtil.error("soft_version is lower than V1.1." + num + "!");
+                    LoggingUtil.error("soft_version is lower than V1.1." + minPatch + "!");
                     
                 }
-                else if (a == 1 && b < 1)
+                else if (major == 1 && minor < 1)
                 {
-                    LoggingUtil.error("soft_version is lower than V1.1." + num + "!");
+                    LoggingUtil.error("soft_version is lower than V1.1." + minPatch + "!");
                 }
-                else if (a == 1 && b == 1 && c < num)
+                else if (major == 1 && minor == 1 && patch < minPatch)
                 {
-                    LoggingUtil.error("soft_version is lower than V1.1." + num + "!");
+                    LoggingUtil.error("soft_version is lower than V1.1." + minPatch + "!");
                 }
             }
             if (normal)
@@ -354,15 +354,15 @@ public class TftpRequestModule extends Tftp
                     {
                         LoggingUtil.error("Image CPUA is null");
                     }
-                    int a = 0;
-                    int b = size / section + 7;
-                    if (size != (b - 7) * section)
+                    int part = 0;
+                    int parts = size / section + 7;
+                    if (size != (parts - 7) * section)
                     {
-                        b += 1;
+                        parts += 1;
                     }
-                    while (size > (a - 7) * section)
+                    while (size > (part - 7) * section)
                     {
-                        StringBuilder hexNum = new StringBuilder(Integer.toHexString(a));
+                        StringBuilder hexNum = new StringBuilder(Integer.toHexString(part));
                         if (hexNum.length() < 2)
                         {
                             hexNum.insert(0, "0");
@@ -374,7 +374,7 @@ public class TftpRequestModule extends Tftp
                             packet.setOpcode((short)2);
                             packet.setFileName("viv_v001_e" + sessionA + "PAR" + hexNum.toString());
                             packet.setFileContent("".getBytes());
-                            packet.setMessage("Erase part " + (a + 1) + "/" + b + " of parallel flash A");
+                            packet.setMessage("Erase part " + (part + 1) + "/" + parts + " of parallel flash A");
                             packet.setRetryNum(3);
                             packet.setWaitTime(3000);
                             if (!wrq(packet).equals("TRUE"))
@@ -390,7 +390,7 @@ public class TftpRequestModule extends Tftp
                             result = checkStatus(packet);
                             
                         } while (!result.equals("SUCCESS"));
-                        a++;
+                        part++;
                     }
                     
                     // CPU B擦除
@@ -400,15 +400,15 @@ public class TftpRequestModule extends Tftp
                     {
                         LoggingUtil.error("Image CPUB is null");
                     }
-                    a = 0;
-                    b = size / section + 7;
-                    if (size != (b - 7) * section)
+                    part = 0;
+                    parts = size / section + 7;
+                    if (size != (parts - 7) * section)
                     {
-                        b += 1;
+                        parts += 1;
                     }
-                    while (size > (a - 7) * section)
+                    while (size > (part - 7) * section)
                     {
-                        StringBuilder hexNum = new StringBuilder(Integer.toHexString(a));
+                        StringBuilder hexNum = new StringBuilder(Integer.toHexString(part));
                         if (hexNum.length() < 2)
                         {
                             hexNum.insert(0, "0");
@@ -420,7 +420,7 @@ public class TftpRequestModule extends Tftp
                             packet.setOpcode((short)2);
                             packet.setFileName("viv_v001_e" + sessionB + "PAR" + hexNum.toString());
                             packet.setFileContent("".getBytes());
-                            packet.setMessage("Erase part " + (a + 1) + "/" + b + " of parallel flash B");
+                            packet.setMessage("Erase part " + (part + 1) + "/" + parts + " of parallel flash B");
                             packet.setRetryNum(3);
                             packet.setWaitTime(3000);
                             if (!wrq(packet).equals("TRUE"))
@@ -435,7 +435,7 @@ public class TftpRequestModule extends Tftp
                             packet.setWaitTime(3000);
                             result = checkStatus(packet);
                         } while (!result.equals("SUCCESS"));
-                        a++;
+                        part++;
                     }
                 }
                 int packetSize = 16384;
@@ -632,17 +632,17 @@ public class TftpRequestModule extends Tftp
                     LoggingUtil.error("versionA error");
                 }
                 
-                String swWersionA = ByteUtil.asciiToString(versionA.substring(0, 30));
-                String appSwWersionA = ByteUtil.asciiToString(versionA.substring(30, 60));
+                String swVersionA = ByteUtil.asciiToString(versionA.substring(0, 30));
+                String appSwVersionA = ByteUtil.asciiToString(versionA.substring(30, 60));
                 String crcA = versionA.substring(60, 68);
-                LoggingUtil.info("VERSION", "soft_version:" + swWersionA);
-                LoggingUtil.info("VERSION", "app_soft_version:" + appSwWersionA);
+                LoggingUtil.info("VERSION", "soft_version:" + swVersionA);
+                LoggingUtil.info("VERSION", "app_soft_version:" + appSwVersionA);
                 LoggingUtil.info("VERSION", "crc:" + crcA);
                 StringBuilder s = new StringBuilder();
                 s.append("A;soft_version:")
-                        .append(swWersionA)
+                        .append(swVersionA)
                         .append(";app_soft_version:")
-                        .append(appSwWersionA)
+                        .append(appSwVersionA)
                         .append(";crc:")
                         .append(crcA)
                         .append("%");
@@ -665,17 +665,17 @@ public class TftpRequestModule extends Tftp
                     LoggingUtil.error("versionB error");
                 }
                 
-                String swWersionB = ByteUtil.asciiToString(versionB.substring(0, 30));
-                String appSwWersionB = ByteUtil.asciiToString(versionB.substring(30, 60));
+                String swVersionB = ByteUtil.asciiToString(versionB.substring(0, 30));
+                String appSwVersionB = ByteUtil.asciiToString(versionB.substring(30, 60));
                 String crcB = versionB.substring(60, 68);
-                LoggingUtil.info("VERSION", "soft_version:" + swWersionB);
-                LoggingUtil.info("VERSION", "app_soft_version:" + appSwWersionB);
+                LoggingUtil.info("VERSION", "soft_version:" + swVersionB);
+                LoggingUtil.info("VERSION", "app_soft_version:" + appSwVersionB);
                 LoggingUtil.info("VERSION", "crc:" + crcB);
                 s = new StringBuilder();
                 s.append("B;soft_version:")
-                        .append(swWersionB)
+                        .append(swVersionB)
                         .append(";app_soft_version:")
-                        .append(appSwWersionB)
+                        .append(appSwVersionB)
                         .append(";crc:")
                         .append(crcB)
                         .append("%");
@@ -903,8 +903,7 @@ public class TftpRequestModule extends Tftp
             packet.setMessage("cop_!info to CPU A");
             packet.setRetryNum(9);
             packet.setWaitTime(4000);
-            String result = "1";
-            result = getCopInfo(packet, result);
+            String result = getCopInfo(packet);
             result = result.replace("0", "");
             packet.setOpcode((short)2);
             packet.setFileName("cop_v00" + result + "_open");
@@ -1074,8 +1073,7 @@ public class TftpRequestModule extends Tftp
             packet.setMessage("cop_!info to CPU A");
             packet.setRetryNum(9);
             packet.setWaitTime(4000);
-            String result = "1";
-            result = getCopInfo(packet, result);
+            String result = getCopInfo(packet);
             result = result.replace("0", "");
             packet.setOpcode((short)2);
             fileName = "cop_v00" + result + "_open";
@@ -1118,13 +1116,13 @@ public class TftpRequestModule extends Tftp
     /**
      * 获取cop信息（协议版本号）
      * @param packet Socket包的包装类
-     * @param result 结果
      * @return 版本号，失败时为"1"
      * @throws IOException
      */
-    private String getCopInfo(Packet packet, String result)
+    private String getCopInfo(Packet packet)
         throws IOException
     {
+        String result = "1";
         for (int i = 1; i < 10; i++)
         {
             Transfer transferA = new Transfer(packet);

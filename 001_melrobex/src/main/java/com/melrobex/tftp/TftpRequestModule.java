@@ -38,12 +38,12 @@ public class TftpRequestModule extends Tftp {
         openNodeB[0] = (byte) moduleIdB;
         boolean reprog = true;
         boolean update = context.getUpdate().equals("true");
-        boolean fast = context.getRecover().equals("true");
+        boolean recover = context.getRecover().equals("true");
         boolean all = context.getAll().equals("true");
         boolean version = context.getVersion().equals("true");
         boolean flush = context.getFlush().equals("true");
 
-        if (fast || update || version) reprog = false;
+        if (recover || update || version) reprog = false;
 
         try {
             InetAddress inetAddress = InetAddress.getByName(context.getIp());
@@ -384,7 +384,7 @@ public class TftpRequestModule extends Tftp {
                 }
             }
 
-            if (fast || update || all || flush) {
+            if (recover || update || all || flush) {
                 // 恢复REPROG安全标志
                 packet.setDestPort(desPortA);
                 packet.setOpcode((short) 2);// 设置操作为写
@@ -495,14 +495,14 @@ public class TftpRequestModule extends Tftp {
                 if (versionA.equals("ERROR") || versionA.equals("RETRY")) {
                     LoggingUtil.error("versionA error");
                 }
-                String softWversionA = ByteUtil.asciiToString(versionA.substring(0, 30));
-                String appSodtWversionA = ByteUtil.asciiToString(versionA.substring(30, 60));
+                String softVersionA = ByteUtil.asciiToString(versionA.substring(0, 30));
+                String appSoftVersionA = ByteUtil.asciiToString(versionA.substring(30, 60));
                 String crcA = versionA.substring(60, 68);
-                LoggingUtil.info("VERSION", "soft_version:" + softWversionA);
-                LoggingUtil.info("VERSION", "app_soft_version:" + appSodtWversionA);
+                LoggingUtil.info("VERSION", "soft_version:" + softVersionA);
+                LoggingUtil.info("VERSION", "app_soft_version:" + appSoftVersionA);
                 LoggingUtil.info("VERSION", "crc:" + crcA);
                 StringBuilder string = new StringBuilder();
-                string.append("A;soft_version:").append(softWversionA).append(";app_soft_version:").append(appSodtWversionA).append(";crc:").append(crcA).append("%");
+                string.append("A;soft_version:").append(softVersionA).append(";app_soft_version:").append(appSoftVersionA).append(";crc:").append(crcA).append("%");
                 UpperMsg upperMsg = new UpperMsg(1, 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
 
@@ -514,18 +514,18 @@ public class TftpRequestModule extends Tftp {
                 packet.setRetryNum(3);
                 packet.setWaitTime(3 * 1000);
                 transferB = new Transfer(packet);
-                versionA = transferB.rrq();
-                if (versionA.equals("ERROR") || versionA.equals("RETRY")) {
+                String versionB = transferB.rrq();
+                if (versionB.equals("ERROR") || versionB.equals("RETRY")) {
                     LoggingUtil.error("versionB error");
                 }
-                String softWversionB = ByteUtil.asciiToString(versionA.substring(0, 30));
-                String appSodtWversionB = ByteUtil.asciiToString(versionA.substring(30, 60));
-                String crcB = versionA.substring(60, 68);
-                LoggingUtil.info("VERSION", "soft_version:" + softWversionB);
-                LoggingUtil.info("VERSION", "app_soft_version:" + appSodtWversionB);
+                String softVersionB = ByteUtil.asciiToString(versionB.substring(0, 30));
+                String appSoftVersionB = ByteUtil.asciiToString(versionB.substring(30, 60));
+                String crcB = versionB.substring(60, 68);
+                LoggingUtil.info("VERSION", "soft_version:" + softVersionB);
+                LoggingUtil.info("VERSION", "app_soft_version:" + appSoftVersionB);
                 LoggingUtil.info("VERSION", "crc:" + crcB);
                 string = new StringBuilder();
-                string.append("B;soft_version:").append(softWversionB).append(";app_soft_version:").append(appSodtWversionB).append(";crc:").append(crcB).append("%");
+                string.append("B;soft_version:").append(softVersionB).append(";app_soft_version:").append(appSoftVersionB).append(";crc:").append(crcB).append("%");
                 upperMsg = new UpperMsg(1, 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
             }
@@ -637,8 +637,7 @@ public class TftpRequestModule extends Tftp {
             packet.setMessage("cop_!info to CPU A");
             packet.setRetryNum(9);
             packet.setWaitTime(4 * 1000);
-            String copInfo = "1";
-            copInfo = getCopInfo(packet, copInfo);
+            String copInfo = getCopInfo(packet);
             copInfo = copInfo.replace("0", "");
 
 
@@ -799,7 +798,7 @@ public class TftpRequestModule extends Tftp {
 
     }
 
-    private String rebootB(Context context1) {
+    private String rebootB(Context context) {
         LoggingUtil.info("TFTP", "Primary Stepper is not Normal,retry on Secondary");
         String sessionB = null;
         int idB = getModuleId("1_16S");
@@ -809,7 +808,7 @@ public class TftpRequestModule extends Tftp {
         byteNodeB[0] = (byte) moduleIdB;
         desPortB = 1024 + 20 * moduleIdB;
         try {
-            InetAddress inetAddress = InetAddress.getByName(context1.getIp());
+            InetAddress inetAddress = InetAddress.getByName(context.getIp());
             Packet packet = new Packet();
             packet.setDestAddr(inetAddress); // 设置目的IP
             packet.setServerPath(PATH);
@@ -821,8 +820,7 @@ public class TftpRequestModule extends Tftp {
             packet.setMessage("cop_!info to CPU A");
             packet.setRetryNum(9);
             packet.setWaitTime(4 * 1000);
-            String copInfo = "1";
-            copInfo = getCopInfo(packet, copInfo);
+            String copInfo = getCopInfo(packet);
             copInfo = copInfo.replace("0", "");
 
             packet.setOpcode((short) 2); // 设置操作为写
@@ -859,15 +857,16 @@ public class TftpRequestModule extends Tftp {
         return sessionB;
     }
 
-    private String getCopInfo(Packet packet1, String copInfo1) throws IOException {
+    private String getCopInfo(Packet packet) throws IOException {
+        String copInfo = "1";
         int m = 1;
         while (m < 10) {
-            Transfer transferA = new Transfer(packet1);
-            copInfo1 = transferA.rrq();
-            if (copInfo1.equals("ERROR") || copInfo1.equals("RETRY")) {
-                if (m == 9 || copInfo1.equals("RETRY")) {
+            Transfer transferA = new Transfer(packet);
+            copInfo = transferA.rrq();
+            if (copInfo.equals("ERROR") || copInfo.equals("RETRY")) {
+                if (m == 9 || copInfo.equals("RETRY")) {
                     LoggingUtil.warn("cop_!info error");
-                    copInfo1 = "1";
+                    copInfo = "1";
                     break;
                 } else {
                     LoggingUtil.debug("cop_!info failed " + m + "times");
@@ -877,13 +876,13 @@ public class TftpRequestModule extends Tftp {
             }
             m++;
         }
-        return copInfo1;
+        return copInfo;
     }
 
     private String getPar(int i) {
 
-        int iz = (i - 1) * 16 * 1024;
-        StringBuilder par = new StringBuilder(Integer.toHexString(iz));
+        int offset = (i - 1) * 16 * 1024;
+        StringBuilder par = new StringBuilder(Integer.toHexString(offset));
         while (par.length() < 8) {
             par.insert(0, "0");
         }
@@ -900,21 +899,20 @@ public class TftpRequestModule extends Tftp {
     private void checkStatus(Packet packet, int num, int time) throws IOException {
         // 读取数据帧
         Transfer transferA;
-        String getStatus;
-        int length = num;
-        for (int i = 0; i < length; i++) {
+        String status;
+        for (int i = 0; i < num; i++) {
             transferA = new Transfer(packet);
-            getStatus = transferA.rrq();
-            if (!getStatus.equals("ERROR")) {
-                if (getStatus.equals("RETRY")) {
+            status = transferA.rrq();
+            if (!status.equals("ERROR")) {
+                if (status.equals("RETRY")) {
                     LoggingUtil.error("Command status error!");
                 }
-                LoggingUtil.info("Status", getStatus);
-                switch (getStatus) {
-                    case "00000001" -> i = length - 1;
+                LoggingUtil.info("Status", status);
+                switch (status) {
+                    case "00000001" -> i = num - 1;
                     case "00000002" -> LoggingUtil.error("Command status error!");
                     case "00000003" -> {
-                        if (i == (length - 1 )) {
+                        if (i == (num - 1 )) {
                             LoggingUtil.error("Command status lock!");
                         } else {
                             try {
@@ -926,9 +924,9 @@ public class TftpRequestModule extends Tftp {
                     }
                     case "00000000" -> LoggingUtil.error("Command status initialization!");
 
-                    default -> LoggingUtil.error("status error! status ==" + getStatus);
+                    default -> LoggingUtil.error("status error! status ==" + status);
                 }
-            } else if (i == length - 1) {
+            } else if (i == num - 1) {
                 LoggingUtil.error("Command status error!");
             }
         }
@@ -937,14 +935,14 @@ public class TftpRequestModule extends Tftp {
     int getStatus(String data, String type) {
         int module;
         int mode;
-        int fusese;
+        int fuses;
         boolean allow;
         if ((data != null) && data.length() == 8) {
             module = Integer.parseInt(data.substring(0, 2), 16);
             mode = Integer.parseInt(data.substring(2, 4), 16);
-            fusese = Integer.parseInt(data.substring(4, 6), 16);
+            fuses = Integer.parseInt(data.substring(4, 6), 16);
             allow = data.substring(6, 8).equals("01");
-            LoggingUtil.info("TFTP", "Module ID:" + module + ", mode:" + mode + ", fuses:" + fusese + ", reprog allowed:" + allow + " on CPU " + type);
+            LoggingUtil.info("TFTP", "Module ID:" + module + ", mode:" + mode + ", fuses:" + fuses + ", reprog allowed:" + allow + " on CPU " + type);
         } else {
             return 0;
         }
