@@ -18,27 +18,27 @@ public class ConfigModel extends TftpRequestModule {
 		int lruB = ByteUtil.getByteLru(context.getTranspond());
 		int moduleId = getModuleId(context.getLru());
 		
-		int originalAddr = moduleId * 2 ,originalAddrA = moduleId * 2 + 1;
-		int originalPort = 1024 + 20 * originalAddr ,originalPortA = 1024 + 20 * originalAddrA;
-		int changePort = 0 ,changePortA = 0;
+		int nodeIdA = moduleId * 2 ,nodeIdB = moduleId * 2 + 1;
+		int desPortA = 1024 + 20 * nodeIdA ,desPortB = 1024 + 20 * nodeIdB;
+		int desPortC = 0 ,desPortD = 0;
 		
-		byte[] codeA = new byte[1];
-		byte[] originalCode = new byte[1] , originalCodeA =new byte[1];
-		byte[] disposeData = new byte[1];
+		byte[] nodeA = new byte[1];
+		byte[] nodeC = new byte[1] , nodeB =new byte[1];
+		byte[] nodeD = new byte[1];
 		
-		codeA[0] = (byte)originalAddr;
-		originalCodeA[0] = (byte)originalAddrA;
+		nodeA[0] = (byte)nodeIdA;
+		nodeB[0] = (byte)nodeIdB;
 		
 		boolean forward = false;
 		
 		if(!context.getTranspond().equals("0")) {
 			LoggingUtil.info("LRU", "Forward to " + context.getTranspond());
 			moduleId = getModuleId(context.getTranspond());
-			int changeAddr = moduleId * 2 ,changeAddrA = moduleId * 2 + 1;
-			changePort = 1024 + 20 * changeAddr ;
-			changePortA = 1024 + 20 * changeAddrA;			
-			originalCode[0] = (byte)changeAddr;
-			disposeData[0] = (byte)changeAddrA;
+			int nodeIdC = moduleId * 2 ,nodeIdD = moduleId * 2 + 1;
+			desPortC = 1024 + 20 * nodeIdC ;
+			desPortD = 1024 + 20 * nodeIdD;			
+			nodeC[0] = (byte)nodeIdC;
+			nodeD[0] = (byte)nodeIdD;
 			forward = true;
 		}
 
@@ -58,7 +58,7 @@ public class ConfigModel extends TftpRequestModule {
 				packet.setDestPort(69);//TFTP PORT
 				packet.setOpcode((short)2);
 				packet.setFileName("cop_v001_open");
-				packet.setFileContent(codeA);
+				packet.setFileContent(nodeA);
 				packet.setMessage("open access to CPU A");
 				packet.setRetryNum(10);
 				packet.setWaitTime(20000);
@@ -71,7 +71,7 @@ public class ConfigModel extends TftpRequestModule {
 				packet.setDestPort(69);//TFTP PORT
 				packet.setOpcode((short)2);
 				packet.setFileName("cop_v001_open");
-				packet.setFileContent(originalCodeA);
+				packet.setFileContent(nodeB);
 				packet.setMessage("open access to CPU B");
 				packet.setRetryNum(10);
 				packet.setWaitTime(20000);
@@ -82,7 +82,7 @@ public class ConfigModel extends TftpRequestModule {
 				}
 				
 				//open session
-				packet.setDestPort(originalPort);//VIV PORT
+				packet.setDestPort(desPortA);//VIV PORT
 				packet.setOpcode((short)1);
 				packet.setFileName("viv_v001_oHDGB45G6");
 				packet.setFileContent(null);
@@ -96,9 +96,9 @@ public class ConfigModel extends TftpRequestModule {
 				} else {
 					LoggingUtil.error("session error");
 				}
-				String session = message;
+				String sessionA = message;
 				
-				packet.setDestPort(originalPortA);//VIV PORT
+				packet.setDestPort(desPortB);//VIV PORT
 				packet.setOpcode((short)1);
 				packet.setFileName("viv_v001_oG5OSJ5SL");
 				packet.setFileContent(null);
@@ -112,12 +112,12 @@ public class ConfigModel extends TftpRequestModule {
 				} else {
 					LoggingUtil.error("get session error");
 				}
-				String sessionA = message;
+				String sessionB = message;
 				
 				//check status
-				packet.setDestPort(originalPort);//VIV PORT
+				packet.setDestPort(desPortA);//VIV PORT
 				packet.setOpcode((short)1);
-				packet.setFileName("viv_v001_i" + session.toLowerCase());
+				packet.setFileName("viv_v001_i" + sessionA.toLowerCase());
 				packet.setFileContent(null);
 				packet.setMessage("Get board information on CPU A");
 				packet.setRetryNum(3);
@@ -131,9 +131,9 @@ public class ConfigModel extends TftpRequestModule {
 				}
 				String dataA = message;
 				
-				packet.setDestPort(originalPortA);//VIV PORT
+				packet.setDestPort(desPortB);//VIV PORT
 				packet.setOpcode((short)1);
-				packet.setFileName("viv_v001_i" + sessionA.toLowerCase());
+				packet.setFileName("viv_v001_i" + sessionB.toLowerCase());
 				packet.setFileContent(null);
 				packet.setMessage("Get board information on CPU B");
 				packet.setRetryNum(3);
@@ -145,17 +145,17 @@ public class ConfigModel extends TftpRequestModule {
 				} else {
 					LoggingUtil.error("data error");
 				}
-				String dataAA = message;
+				String dataB = message;
 				
-				int flag = getStatus(dataA,"A");
-				int flagA = getStatus(dataAA,"B");
-				boolean reboot = reprog(flag,flagA,packet,session,sessionA,originalPort,originalPortA,false);
+				int flagA = getStatus(dataA,"A");
+				int flagB = getStatus(dataB,"B");
+				boolean reboot = reprog(flagA,flagB,packet,sessionA,sessionB,desPortA,desPortB,false);
 				
 				if(forward){
 					packet.setDestPort(69);//TFTP PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("cop_v001_open");
-					packet.setFileContent(originalCode);
+					packet.setFileContent(nodeC);
 					packet.setMessage("open access to CPU C");
 					packet.setRetryNum(10);
 					packet.setWaitTime(20000);
@@ -168,7 +168,7 @@ public class ConfigModel extends TftpRequestModule {
 					packet.setDestPort(69);//TFTP PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("cop_v001_open");
-					packet.setFileContent(disposeData);
+					packet.setFileContent(nodeD);
 					packet.setMessage("open access to CPU D");
 					packet.setRetryNum(10);
 					packet.setWaitTime(20000);
@@ -179,7 +179,7 @@ public class ConfigModel extends TftpRequestModule {
 					}
 					
 					//open session
-					packet.setDestPort(changePort);//VIV PORT
+					packet.setDestPort(desPortC);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_oHDGB45G6");
 					packet.setFileContent(null);
@@ -195,7 +195,7 @@ public class ConfigModel extends TftpRequestModule {
 					}
 					String sessionC = message;
 					
-					packet.setDestPort(changePortA);//VIV PORT
+					packet.setDestPort(desPortD);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_oG5OSJ5SL");
 					packet.setFileContent(null);
@@ -209,10 +209,10 @@ public class ConfigModel extends TftpRequestModule {
 					} else {
 						LoggingUtil.error("get session error");
 					}
-					String sessionCS = message;
+					String sessionD = message;
 					
 					//check status
-					packet.setDestPort(changePort);//VIV PORT
+					packet.setDestPort(desPortC);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_i" + sessionC.toLowerCase());
 					packet.setFileContent(null);
@@ -226,11 +226,11 @@ public class ConfigModel extends TftpRequestModule {
 					} else {
 						LoggingUtil.error("data error");
 					}
-					String dataB = message;					
+					String dataC = message;					
 					
-					packet.setDestPort(changePortA);//VIV PORT
+					packet.setDestPort(desPortD);//VIV PORT
 					packet.setOpcode((short)1);
-					packet.setFileName("viv_v001_i" + sessionCS.toLowerCase());
+					packet.setFileName("viv_v001_i" + sessionD.toLowerCase());
 					packet.setFileContent(null);
 					packet.setMessage("Get board information on CPU D");
 					packet.setRetryNum(3);
@@ -242,13 +242,13 @@ public class ConfigModel extends TftpRequestModule {
 					} else {
 						LoggingUtil.error("data error");
 					}
-					String dataBB = message;
+					String dataD = message;
 					
-					int flagB = getStatus(dataB,"C");
-					int flagBB = getStatus(dataBB,"D");
-					boolean reboot2 = reprog(flagB,flagBB,packet,sessionC,sessionCS,changePort,changePortA,true);
-					if(reboot2) {
-						packet.setDestPort(changePort);//VIV PORT
+					int flagC = getStatus(dataC,"C");
+					int flagD = getStatus(dataD,"D");
+					boolean rebootForward = reprog(flagC,flagD,packet,sessionC,sessionD,desPortC,desPortD,true);
+					if(rebootForward) {
+						packet.setDestPort(desPortC);//VIV PORT
 						packet.setOpcode((short)2);
 						packet.setFileName("viv_v001_r" + sessionC);
 						packet.setFileContent("".getBytes());
@@ -261,9 +261,9 @@ public class ConfigModel extends TftpRequestModule {
 							LoggingUtil.error("wrq error!");
 						}
 						
-						packet.setDestPort(changePortA);//VIV PORT
+						packet.setDestPort(desPortD);//VIV PORT
 						packet.setOpcode((short)2);
-						packet.setFileName("viv_v001_r" + sessionCS);
+						packet.setFileName("viv_v001_r" + sessionD);
 						packet.setFileContent("".getBytes());
 						packet.setMessage("Reset CPU D");
 						packet.setRetryNum(3);
@@ -277,9 +277,9 @@ public class ConfigModel extends TftpRequestModule {
 				}
 				
 				if(reboot) {
-					packet.setDestPort(originalPort);//VIV PORT
+					packet.setDestPort(desPortA);//VIV PORT
 					packet.setOpcode((short)2);
-					packet.setFileName("viv_v001_r" + session);
+					packet.setFileName("viv_v001_r" + sessionA);
 					packet.setFileContent("".getBytes());
 					packet.setMessage("Reset CPU A");
 					packet.setRetryNum(3);
@@ -290,9 +290,9 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(originalPortA);//VIV PORT
+					packet.setDestPort(desPortB);//VIV PORT
 					packet.setOpcode((short)2);
-					packet.setFileName("viv_v001_r" + sessionA);
+					packet.setFileName("viv_v001_r" + sessionB);
 					packet.setFileContent("".getBytes());
 					packet.setMessage("Reset CPU B");
 					packet.setRetryNum(3);
@@ -313,7 +313,7 @@ public class ConfigModel extends TftpRequestModule {
 				packet.setDestPort(69);//TFTP PORT
 				packet.setOpcode((short)2);
 				packet.setFileName("cop_v001_open");
-				packet.setFileContent(codeA);
+				packet.setFileContent(nodeA);
 				packet.setMessage("open access to CPU A");
 				packet.setRetryNum(10);
 				packet.setWaitTime(20000);
@@ -366,21 +366,21 @@ public class ConfigModel extends TftpRequestModule {
 				}
 				
 				packet.setDestPort(69);//TFTP PORT
-				int bin_size, prm_size, MAX = 64*1024;
+				int prmBegin, gfpBegin, sectorSize = 64*1024;
 				byte[] binFile = FileUtil.getBytesByFile(context.getCpuPath() + ".bin");
 				byte[] prmFile = FileUtil.getBytesByFile(context.getCpuPath() + ".prm");
-				bin_size = getNum(binFile.length, MAX);
-				prm_size = bin_size + getNum(prmFile.length, MAX);
-				uploadSector(binFile, 0 ,packet, prm_size + 1, MAX, lruA);
-				uploadSector(prmFile, bin_size, packet, prm_size + 1, MAX, lruA);
+				prmBegin = getNum(binFile.length, sectorSize);
+				gfpBegin = prmBegin + getNum(prmFile.length, sectorSize);
+				uploadSector(binFile, 0 ,packet, gfpBegin + 1, sectorSize, lruA);
+				uploadSector(prmFile, prmBegin, packet, gfpBegin + 1, sectorSize, lruA);
 				byte[] gfpFile = FileUtil.getBytesByFile(context.getCpuPath() + ".gfp");
-				uploadSector(gfpFile, prm_size, packet, prm_size + 1, MAX, lruA);
+				uploadSector(gfpFile, gfpBegin, packet, gfpBegin + 1, sectorSize, lruA);
 
 				if(forward) {
 					packet.setDestPort(69);//TFTP PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("cop_v001_open");
-					packet.setFileContent(originalCode);
+					packet.setFileContent(nodeC);
 					packet.setMessage("open access to CPU C");
 					packet.setRetryNum(10);
 					packet.setWaitTime(20000);
@@ -390,7 +390,7 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(changePort);
+					packet.setDestPort(desPortC);
 					packet.setOpcode((short)2);
 					packet.setFileName("ULC_v001_Request");
 					packet.setFileContent(readFile.getConfig(context));
@@ -403,7 +403,7 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(changePort);
+					packet.setDestPort(desPortC);
 					packet.setOpcode((short)1);
 					packet.setFileName("ULC_v001_Status_INIT");
 					packet.setFileContent(null);
@@ -426,10 +426,10 @@ public class ConfigModel extends TftpRequestModule {
 						}
 					}
 
-					packet.setDestPort(changePort);
-					uploadSector(binFile, 0 ,packet, prm_size + 1, MAX, lruB);
-					uploadSector(prmFile, bin_size, packet, prm_size + 1, MAX, lruB);
-					uploadSector(gfpFile, prm_size, packet, prm_size + 1, MAX, lruB);
+					packet.setDestPort(desPortC);
+					uploadSector(binFile, 0 ,packet, gfpBegin + 1, sectorSize, lruB);
+					uploadSector(prmFile, prmBegin, packet, gfpBegin + 1, sectorSize, lruB);
+					uploadSector(gfpFile, gfpBegin, packet, gfpBegin + 1, sectorSize, lruB);
 				}
 			}
 			
@@ -437,7 +437,7 @@ public class ConfigModel extends TftpRequestModule {
 				packet.setDestPort(69);//TFTP PORT
 				packet.setOpcode((short)2);
 				packet.setFileName("cop_v001_open");
-				packet.setFileContent(codeA);
+				packet.setFileContent(nodeA);
 				packet.setMessage("open access to CPU A");
 				packet.setRetryNum(10);
 				packet.setWaitTime(20000);
@@ -450,7 +450,7 @@ public class ConfigModel extends TftpRequestModule {
 				packet.setDestPort(69);//TFTP PORT
 				packet.setOpcode((short)2);
 				packet.setFileName("cop_v001_open");
-				packet.setFileContent(originalCodeA);
+				packet.setFileContent(nodeB);
 				packet.setMessage("open access to CPU B");
 				packet.setRetryNum(10);
 				packet.setWaitTime(20000);
@@ -460,7 +460,7 @@ public class ConfigModel extends TftpRequestModule {
 					LoggingUtil.error("wrq error!");
 				}
 				
-				packet.setDestPort(originalPort);//VIV PORT
+				packet.setDestPort(desPortA);//VIV PORT
 				packet.setOpcode((short)1);
 				packet.setFileName("viv_v001_oHDGB45G6");
 				packet.setFileContent(null);
@@ -474,9 +474,9 @@ public class ConfigModel extends TftpRequestModule {
 				} else {
 					LoggingUtil.error("session error");
 				}
-				String session = message;
+				String sessionA = message;
 				
-				packet.setDestPort(originalPortA);//VIV PORT
+				packet.setDestPort(desPortB);//VIV PORT
 				packet.setOpcode((short)1);
 				packet.setFileName("viv_v001_oG5OSJ5SL");
 				packet.setFileContent(null);
@@ -490,11 +490,11 @@ public class ConfigModel extends TftpRequestModule {
 				} else {
 					LoggingUtil.error("session error");
 				}
-				String sessionA = message;
+				String sessionB = message;
 				
-				packet.setDestPort(originalPort);//VIV PORT
+				packet.setDestPort(desPortA);//VIV PORT
 				packet.setOpcode((short)2);
-				packet.setFileName("viv_v001_l" + session + "4F8B0E65");
+				packet.setFileName("viv_v001_l" + sessionA + "4F8B0E65");
 				packet.setFileContent("".getBytes());
 				packet.setMessage("Restore REPROG safety flag on CPU A");
 				packet.setRetryNum(6);
@@ -505,9 +505,9 @@ public class ConfigModel extends TftpRequestModule {
 					LoggingUtil.error("wrq error!");
 				}
 				
-				packet.setDestPort(originalPortA);//VIV PORT
+				packet.setDestPort(desPortB);//VIV PORT
 				packet.setOpcode((short)2);
-				packet.setFileName("viv_v001_l" + sessionA + "4F5F4096");
+				packet.setFileName("viv_v001_l" + sessionB + "4F5F4096");
 				packet.setFileContent("".getBytes());
 				packet.setMessage("Restore REPROG safety flag on CPU B");
 				packet.setRetryNum(6);
@@ -518,18 +518,18 @@ public class ConfigModel extends TftpRequestModule {
 					LoggingUtil.error("wrq error!");
 				}
 				
-				packet.setDestPort(originalPort);//VIV PORT
+				packet.setDestPort(desPortA);//VIV PORT
 				packet.setOpcode((short)1);
-				packet.setFileName("viv_v001_s" + session);
+				packet.setFileName("viv_v001_s" + sessionA);
 				packet.setFileContent(null);
 				packet.setMessage(" Get command status for CPU A");
 				packet.setRetryNum(6);
 				packet.setWaitTime(3000);
 				checkStatus(packet);
 				
-				packet.setDestPort(originalPortA);//VIV PORT
+				packet.setDestPort(desPortB);//VIV PORT
 				packet.setOpcode((short)1);
-				packet.setFileName("viv_v001_s" + sessionA);
+				packet.setFileName("viv_v001_s" + sessionB);
 				packet.setFileContent(null);
 				packet.setMessage(" Get command status for CPU B");
 				packet.setRetryNum(6);
@@ -540,7 +540,7 @@ public class ConfigModel extends TftpRequestModule {
 					packet.setDestPort(69);//TFTP PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("cop_v001_open");
-					packet.setFileContent(originalCode);
+					packet.setFileContent(nodeC);
 					packet.setMessage("open access to CPU C");
 					packet.setRetryNum(10);
 					packet.setWaitTime(20000);
@@ -553,7 +553,7 @@ public class ConfigModel extends TftpRequestModule {
 					packet.setDestPort(69);//TFTP PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("cop_v001_open");
-					packet.setFileContent(disposeData);
+					packet.setFileContent(nodeD);
 					packet.setMessage("open access to CPU D");
 					packet.setRetryNum(10);
 					packet.setWaitTime(20000);
@@ -563,7 +563,7 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(changePort);//VIV PORT
+					packet.setDestPort(desPortC);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_oHDGB45G6");
 					packet.setFileContent(null);
@@ -579,7 +579,7 @@ public class ConfigModel extends TftpRequestModule {
 					}
 					String sessionC = message;
 					
-					packet.setDestPort(changePortA);//VIV PORT
+					packet.setDestPort(desPortD);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_oG5OSJ5SL");
 					packet.setFileContent(null);
@@ -593,9 +593,9 @@ public class ConfigModel extends TftpRequestModule {
 					} else {
 						LoggingUtil.error("session error");
 					}
-					String sessionCC = message;
+					String sessionD = message;
 					
-					packet.setDestPort(changePort);//VIV PORT
+					packet.setDestPort(desPortC);//VIV PORT
 					packet.setOpcode((short)2);
 					packet.setFileName("viv_v001_l" + sessionC + "4F8B0E65");
 					packet.setFileContent("".getBytes());
@@ -608,9 +608,9 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(changePortA);//VIV PORT
+					packet.setDestPort(desPortD);//VIV PORT
 					packet.setOpcode((short)2);
-					packet.setFileName("viv_v001_l" + sessionCC + "4F5F4096");
+					packet.setFileName("viv_v001_l" + sessionD + "4F5F4096");
 					packet.setFileContent("".getBytes());
 					packet.setMessage("Restore REPROG safety flag on CPU D");
 					packet.setRetryNum(6);
@@ -621,7 +621,7 @@ public class ConfigModel extends TftpRequestModule {
 						LoggingUtil.error("wrq error!");
 					}
 					
-					packet.setDestPort(changePort);//VIV PORT
+					packet.setDestPort(desPortC);//VIV PORT
 					packet.setOpcode((short)1);
 					packet.setFileName("viv_v001_s" + sessionC);
 					packet.setFileContent(null);
@@ -630,9 +630,9 @@ public class ConfigModel extends TftpRequestModule {
 					packet.setWaitTime(3000);
 					checkStatus(packet);
 					
-					packet.setDestPort(changePortA);//VIV PORT
+					packet.setDestPort(desPortD);//VIV PORT
 					packet.setOpcode((short)1);
-					packet.setFileName("viv_v001_s" + sessionCC);
+					packet.setFileName("viv_v001_s" + sessionD);
 					packet.setFileContent(null);
 					packet.setMessage(" Get command status for CPU D");
 					packet.setRetryNum(6);
@@ -665,7 +665,7 @@ public class ConfigModel extends TftpRequestModule {
 				}
 
 				if(forward){
-					packet.setDestPort(changePort);
+					packet.setDestPort(desPortC);
 					packet.setOpcode((short)2);
 					packet.setFileName("ULC_v001_Status_B");
 					packet.setFileContent(code);
@@ -702,11 +702,11 @@ public class ConfigModel extends TftpRequestModule {
 	}
 
 	private void uploadSector(byte[] file, int begin, Packet packet,
-			int prm_size, int MAX, int lruA) throws Exception {
+			int total, int sectorSize, int lru) throws Exception {
 		String message;
-		int MAX2 = getNum(file.length, MAX);
-		for(int i = 1 ; i <= MAX2 ;i++){
-			byte[] fileContent = FileUtil.incise(file,i , MAX);
+		int sectors = getNum(file.length, sectorSize);
+		for(int i = 1 ; i <= sectors ;i++){
+			byte[] fileContent = FileUtil.incise(file,i , sectorSize);
 			packet.setOpcode((short)2);
 			packet.setFileName("ULC_v001_Sector_" + (i+begin));
 			packet.setFileContent(fileContent);
@@ -719,8 +719,8 @@ public class ConfigModel extends TftpRequestModule {
 				LoggingUtil.error("wrq error!");
 			}
 			
-			LoggingUtil.info("TFTP", "Uploading sector " + (i+begin) +"/" + prm_size);
-			UpperMsg upperMsg = new UpperMsg(1, (i+begin)*100/prm_size,lruA, 0x15, "");
+			LoggingUtil.info("TFTP", "Uploading sector " + (i+begin) +"/" + total);
+			UpperMsg upperMsg = new UpperMsg(1, (i+begin)*100/total,lru, 0x15, "");
 			queue.offer(upperMsg);
 
 			packet.setOpcode((short)1);
