@@ -34,7 +34,7 @@ public class Context {
 
 	private String version;
 
-	private List<String> TempFile;
+	private List<String> tempFile;
 
 	private String name;
 	
@@ -144,11 +144,11 @@ public class Context {
 	}
 
 	public List<String> getTempFile() {
-		return TempFile;
+		return tempFile;
 	}
 
 	public void setTempFile(List<String> tempFile) {
-		TempFile = tempFile;
+		this.tempFile = tempFile;
 	}
 
 	public String getVersion() {

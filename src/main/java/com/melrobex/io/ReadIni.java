@@ -129,16 +129,9 @@ public class ReadIni {
         context.setCpuB(args[2]);
         LoggingUtil.debug("config","CPU_B:"+context.getCpuB());
         return context;
-
-
-
     }
 
-
-
-
-
-        public Context getConfigIni(String[] args) {
+    public Context getConfigIni(String[] args) {
         Context context = new Context();
 
         context.setLru(args[1]);

@@ -47,7 +47,7 @@ public class UpperMsg {
         crc = (int) CrcCalculator.calculate(msgContent, msgLength);
         System.arraycopy(DataUtil.int32ToByte4(crc),0,msgContent,0,4);
         System.arraycopy(version,0,msgContent,msgLength,version.length);
-        msgContent[msgLength+version.length] = (byte) 0;
+        msgContent[msgLength+version.length] = 0;
     }
 
     public UpperMsg(byte [] content){
