@@ -648,17 +648,17 @@ public class TftpRequestModule extends Tftp {
             packet.setMessage("open access to CPU A");
             packet.setRetryNum(3);
             packet.setWaitTime(4 * 1000);
-            int j = 1;
-            while (j < 4) {
+            int openTry = 1;
+            while (openTry < 4) {
                 Transfer transferA = new Transfer(packet);
                 String openStatus;
                 openStatus = transferA.wrq();
                 if (openStatus.equals("TRUE")) break;
-                if (j == 3 || openStatus.equals("RETRY")) {
+                if (openTry == 3 || openStatus.equals("RETRY")) {
                     LoggingUtil.error("open access to CPU A error!");
                 }
-                LoggingUtil.debug("open access to CPU A " + j + "times");
-                j++;
+                LoggingUtil.debug("open access to CPU A " + openTry + "times");
+                openTry++;
             }
 
 
@@ -672,14 +672,14 @@ public class TftpRequestModule extends Tftp {
             packet.setMessage("Open a vivisection session on CPU A");
             packet.setRetryNum(9);
             packet.setWaitTime(4 * 1000);
-            int j1 = 1;
+            int sessionTry = 1;
 
             while (true) {
-                if (!(j1 < 10)) break;
+                if (!(sessionTry < 10)) break;
                 Transfer transferA = new Transfer(packet);
                 sessionA = transferA.rrq();
                 if (sessionA.equals("ERROR") || sessionA.equals("RETRY")) {
-                    if (j1 == 9 || sessionA.equals("RETRY")) {
+                    if (sessionTry == 9 || sessionA.equals("RETRY")) {
                         LoggingUtil.debug("Open a vivisection session on CPU A ERROR!");
 
                         state = false;
@@ -688,7 +688,7 @@ public class TftpRequestModule extends Tftp {
                         break;
 
                     } else {
-                        LoggingUtil.debug("open access to CPU A " + j1 + "times");
+                        LoggingUtil.debug("open access to CPU A " + sessionTry + "times");
                     }
                 } else {
 
@@ -697,7 +697,7 @@ public class TftpRequestModule extends Tftp {
 
                     break;
                 }
-                j1++;
+                sessionTry++;
             }
 
 
@@ -738,20 +738,20 @@ public class TftpRequestModule extends Tftp {
             packet.setMessage("Get Protocol version on CPU A");
             packet.setRetryNum(3);
             packet.setWaitTime(4 * 1000);
-            int j2 = 0;
+            int infoTry = 0;
             String dataA;
 
             while (true) {
                 Transfer transferA = new Transfer(packet);
                 dataA = transferA.rrq();
                 if (dataA.equals("ERROR") || dataA.equals("RETRY")) {
-                    if (j2 >= 2 || dataA.equals("RETRY")) {
+                    if (infoTry >= 2 || dataA.equals("RETRY")) {
                         dataA = "01";
                         LoggingUtil.debug("No Protocol version,use version 001 ");
                         break;
                     }
-                    LoggingUtil.debug("Get Protocol version on CPU A retry" + (j2 + 1) + "times");
-                    j2++;
+                    LoggingUtil.debug("Get Protocol version on CPU A retry" + (infoTry + 1) + "times");
+                    infoTry++;
                 } else {
 
                     dataA = dataA.substring(0, 2);
@@ -770,19 +770,19 @@ public class TftpRequestModule extends Tftp {
             packet.setRetryNum(3);
             packet.setWaitTime(3 * 1000);
 
-            int j4 = 0;
-            while (j4 < 3) {
+            int rebootTry = 0;
+            while (rebootTry < 3) {
                 Transfer transferA = new Transfer(packet);
                 String rebootStatus;
                 rebootStatus = transferA.wrq();
                 if (rebootStatus.equals("TRUE")) {
                     break;
                 }
-                if (j4 >= 2 || rebootStatus.equals("RETRY")) {
+                if (rebootTry >= 2 || rebootStatus.equals("RETRY")) {
                     LoggingUtil.error("reboot to CPU A error");
                 }
-                LoggingUtil.debug("reboot to CPU A retry" + (j4 + 1) + "times");
-                j4++;
+                LoggingUtil.debug("reboot to CPU A retry" + (rebootTry + 1) + "times");
+                rebootTry++;
             }
 
             int lru = ByteUtil.getByteLru(context.getLru());
