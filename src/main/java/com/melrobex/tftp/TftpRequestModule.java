@@ -542,7 +542,6 @@ public class TftpRequestModule extends Tftp
                     packet.setWaitTime(3000);
                     result = checkStatus(packet);
                 } while (!result.equals("SUCCESS"));
-                String result1;
                 do
                 {
                     packet.setDestPort(desPortB);
@@ -563,8 +562,8 @@ public class TftpRequestModule extends Tftp
                     packet.setMessage(" Get command status for CPU B");
                     packet.setRetryNum(6);
                     packet.setWaitTime(3000);
-                    result1 = checkStatus(packet);
-                } while (!result1.equals("SUCCESS"));
+                    result = checkStatus(packet);
+                } while (!result.equals("SUCCESS"));
             }
             if (updateOnly || all)
             {
@@ -843,7 +842,6 @@ public class TftpRequestModule extends Tftp
                 result = checkStatus(packet);
                 
             } while (!result.equals("SUCCESS"));
-            String result1;
             do
             {
                 packet.setDestPort(desPortB);
@@ -865,9 +863,9 @@ public class TftpRequestModule extends Tftp
                 packet.setMessage(" Get command status for CPU " + b);
                 packet.setRetryNum(6);
                 packet.setWaitTime(3000);
-                result1 = checkStatus(packet);
+                result = checkStatus(packet);
                 
-            } while (!result1.equals("SUCCESS"));
+            } while (!result.equals("SUCCESS"));
             reprog = true;
         }
         return reprog;
