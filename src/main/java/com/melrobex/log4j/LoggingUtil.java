@@ -47,7 +47,7 @@ public final class LoggingUtil {
 
 	public static void error(String s) {
 		logger.error(s);
-		UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_error.getValue(), (byte) 0xff, lru, type, s);
+		UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_error.getValue(), 0xff, lru, type, s);
 		queue.offer(upperMsg);
 		try {
 			Thread.sleep(16000);

@@ -4,6 +4,7 @@ import com.melrobex.entity.Context;
 import com.melrobex.entity.Packet;
 import com.melrobex.io.ReadFile;
 import com.melrobex.log4j.LoggingUtil;
+import com.melrobex.socket.data.EnumUpperMsgType;
 import com.melrobex.socket.data.UpperMsg;
 import com.melrobex.util.ByteUtil;
 import com.melrobex.util.FileUtil;
@@ -695,7 +696,7 @@ public class ConfigModel extends TftpRequestModule {
 
 		}
 		int result = 20 + Integer.parseInt(context.getOperation());
-		UpperMsg upperMsg = new UpperMsg(2, 0, forward ? lruB : lruA, result, "");
+		UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_finish.getValue(), 0, forward ? lruB : lruA, result, "");
 		queue.offer(upperMsg);
 		LoggingUtil.info("Result", "Success");
 
@@ -720,7 +721,7 @@ public class ConfigModel extends TftpRequestModule {
 			}
 			
 			LoggingUtil.info("TFTP", "Uploading sector " + (i+begin) +"/" + total);
-			UpperMsg upperMsg = new UpperMsg(1, (i+begin)*100/total,lru, 0x15, "");
+			UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), (i+begin)*100/total,lru, 0x15, "");
 			queue.offer(upperMsg);
 
 			packet.setOpcode((short)1);

@@ -4,6 +4,7 @@ import com.melrobex.entity.Context;
 import com.melrobex.entity.Packet;
 import com.melrobex.io.ReadFile;
 import com.melrobex.log4j.LoggingUtil;
+import com.melrobex.socket.data.EnumUpperMsgType;
 import com.melrobex.socket.data.MsgQueue;
 import com.melrobex.socket.data.UpperMsg;
 import com.melrobex.util.ByteUtil;
@@ -464,7 +465,7 @@ public class TftpRequestModule extends Tftp
                             LoggingUtil.error("wrq error!");
                         }
                         LoggingUtil.info("TFTP", "Uploading part " + i + "/" + num + " of CPU A");
-                        UpperMsg upperMsg = new UpperMsg(1, ((i * 100) / num / 2), lru, opType, "");
+                        UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), ((i * 100) / num / 2), lru, opType, "");
                         queue.offer(upperMsg);
                         LoggingUtil.debug("queue:" + queue.size());
                         packet.setOpcode((short)1);
@@ -501,7 +502,7 @@ public class TftpRequestModule extends Tftp
                             LoggingUtil.error("wrq error!");
                         }
                         LoggingUtil.info("TFTP", "Uploading part " + i + "/" + num + " of CPU B");
-                        UpperMsg upperMsg = new UpperMsg(1, (i * 100 / num / 2 + 50), lru, opType,
+                        UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), (i * 100 / num / 2 + 50), lru, opType,
                                 "");
                         queue.offer(upperMsg);
                         packet.setOpcode((short)1);
@@ -646,7 +647,7 @@ public class TftpRequestModule extends Tftp
                         .append(crcA)
                         .append("%");
                 
-                UpperMsg upperMsg = new UpperMsg(1, 0, lru, opType,
+                UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), 0, lru, opType,
                         s.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
                 
@@ -678,7 +679,7 @@ public class TftpRequestModule extends Tftp
                         .append(";crc:")
                         .append(crcB)
                         .append("%");
-                upperMsg = new UpperMsg(1, 0, lru, opType,
+                upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), 0, lru, opType,
                         s.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
             }
@@ -687,7 +688,7 @@ public class TftpRequestModule extends Tftp
         {
             LoggingUtil.error("IOException:" + e.getMessage());
         }
-        UpperMsg upperMsg = new UpperMsg(2, 0, lru, opType, "");
+        UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_finish.getValue(), 0, lru, opType, "");
         queue.offer(upperMsg);
         LoggingUtil.info("Result", "Success");
     }
@@ -1031,7 +1032,7 @@ public class TftpRequestModule extends Tftp
                 LoggingUtil.debug("reboot to CPU A retry" + (i + 1) + "times");
             }
             int lru = ByteUtil.getByteLru(context.getLru());
-            UpperMsg upperMsg = new UpperMsg(2, 100, lru, 10 + Integer.parseInt(context.getOperation()),
+            UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_finish.getValue(), 100, lru, 10 + Integer.parseInt(context.getOperation()),
                     "");
             queue.offer(upperMsg);
             LoggingUtil.info("TFTP", "reboot success");

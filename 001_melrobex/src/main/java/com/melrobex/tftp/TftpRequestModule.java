@@ -4,6 +4,7 @@ import com.melrobex.entity.Context;
 import com.melrobex.entity.Packet;
 import com.melrobex.io.ReadFile;
 import com.melrobex.log4j.LoggingUtil;
+import com.melrobex.socket.data.EnumUpperMsgType;
 import com.melrobex.socket.data.MsgQueue;
 import com.melrobex.socket.data.UpperMsg;
 import com.melrobex.util.ByteUtil;
@@ -335,7 +336,7 @@ public class TftpRequestModule extends Tftp {
                     LoggingUtil.info("TFTP", "Uploading part " + i + "/" + piecesNum + " of CPU A");
 
                     //send status
-                    UpperMsg upperMsg = new UpperMsg(1, (i * 100 / piecesNum) / 2, lru, operation, "");
+                    UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), (i * 100 / piecesNum) / 2, lru, operation, "");
                     queue.offer(upperMsg);
                     LoggingUtil.debug("queue:" + queue.size());
 
@@ -371,7 +372,7 @@ public class TftpRequestModule extends Tftp {
                     }
                     LoggingUtil.info("TFTP", "Uploading part " + i + "/" + piecesNum + " of CPU B");
                     //send status
-                    UpperMsg upperMsg = new UpperMsg(1, (i * 100 / piecesNum) / 2 + 50, lru, operation, "");
+                    UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), (i * 100 / piecesNum) / 2 + 50, lru, operation, "");
                     queue.offer(upperMsg);
                     // check status
                     packet.setOpcode((short) 1); // 设置操作为读
@@ -503,7 +504,7 @@ public class TftpRequestModule extends Tftp {
                 LoggingUtil.info("VERSION", "crc:" + crcA);
                 StringBuilder string = new StringBuilder();
                 string.append("A;soft_version:").append(softVersionA).append(";app_soft_version:").append(appSoftVersionA).append(";crc:").append(crcA).append("%");
-                UpperMsg upperMsg = new UpperMsg(1, 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
+                UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
 
                 packet.setDestPort(desPortB);// 设置目的端口
@@ -526,13 +527,13 @@ public class TftpRequestModule extends Tftp {
                 LoggingUtil.info("VERSION", "crc:" + crcB);
                 string = new StringBuilder();
                 string.append("B;soft_version:").append(softVersionB).append(";app_soft_version:").append(appSoftVersionB).append(";crc:").append(crcB).append("%");
-                upperMsg = new UpperMsg(1, 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
+                upperMsg = new UpperMsg(EnumUpperMsgType.msg_progress.getValue(), 0, lru, operation, string.toString().replace(ByteUtil.asciiToString("00"), "%"));
                 queue.offer(upperMsg);
             }
         } catch (IOException e) {
             LoggingUtil.error("IOException");
         }
-        UpperMsg upperMsg = new UpperMsg(2, 0, lru, operation, "");
+        UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_finish.getValue(), 0, lru, operation, "");
         queue.offer(upperMsg);
         LoggingUtil.info("Result", "Success");
     }
@@ -786,7 +787,7 @@ public class TftpRequestModule extends Tftp {
             }
 
             int lru = ByteUtil.getByteLru(context.getLru());
-            UpperMsg upperMsg = new UpperMsg(2, 100, lru, 10 + Integer.parseInt(context.getOperation()), "");
+            UpperMsg upperMsg = new UpperMsg(EnumUpperMsgType.msg_finish.getValue(), 100, lru, 10 + Integer.parseInt(context.getOperation()), "");
             queue.offer(upperMsg);
 
             LoggingUtil.info("TFTP", "reboot success");
